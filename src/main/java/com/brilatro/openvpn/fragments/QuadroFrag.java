@@ -1,0 +1,355 @@
+package com.brilatro.openvpn.fragments;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import com.brilatro.openvpn.LaunchVPN;
+import com.brilatro.openvpn.R;
+import com.brilatro.openvpn.VPNStatus;
+import com.brilatro.openvpn.VpnProfile;
+import com.brilatro.openvpn.activities.ConfigConverter;
+import com.brilatro.openvpn.activities.MainActivity;
+import com.brilatro.openvpn.core.ProfileManager;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.StringReader;
+import java.net.URLEncoder;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public class QuadroFrag extends Fragment {
+
+
+
+    public View mainView = null;
+    public SharedPreferences sp = null;
+    public ArrayList<String> serv_county = new ArrayList<String>();
+    public ArrayList<Integer> serv_img = new ArrayList<Integer>();
+    private String[] arraySpinner;
+
+    public int route_id1;
+    public int route_id2;
+    public int route_id3;
+    public int route_id4;
+
+
+    public String serv_base_s = "";
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mainView = inflater.inflate(R.layout.quadro_l, container, false);
+
+        serv_base_s = ((MainActivity) getActivity()).serv_base.toString();
+
+        Button signout_btn =  (Button)mainView.findViewById(R.id.button4);
+        signout_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Integer curr_tariff_x = ((MainActivity) getActivity()).general_tarif_code;
+                if (curr_tariff_x >= 4){
+
+                    VPNStatus g = VPNStatus.getInstance();
+                    if (g.getData() == false) {
+                        g.setData(true);
+                        try {
+                            save_quad_route();
+                        } catch (Exception e) {
+
+                        }
+                        try {
+                            check_serv_conf_ip();
+                        } catch (Exception e) {
+
+                        }
+                    }
+
+                }else
+                {
+                    new AlertDialog.Builder(getActivity()).setMessage("Your tariff plan not inclusive QuadroVPN connection, wanna go to Account and change tariff plan?").setPositiveButton("Yes", dialogClickListener)
+                            .setNegativeButton("No", dialogClickListener).show();
+                }
+
+
+
+            }});
+
+        BufferedReader bufReader = new BufferedReader(new StringReader(serv_base_s));
+        String line = null;
+        serv_county.clear();
+        serv_img.clear();
+        try {
+            while( (line = bufReader.readLine()) != null ) {
+                if (line.indexOf(";ded;") < 0 ){
+                    serv_county.add(line.split(";")[0]);
+                    serv_img.add(Integer.valueOf( getResources().getIdentifier( line.split(";")[3], "drawable", getActivity().getPackageName()) ));
+                }
+            }
+        } catch(Exception e) {
+
+        }
+
+        Spinner curr_spiner = (Spinner)mainView.findViewById(R.id.spinner);
+        Spinner curr_spiner1 = (Spinner)mainView.findViewById(R.id.spinner1);
+        Spinner curr_spiner2 = (Spinner)mainView.findViewById(R.id.spinner2);
+        Spinner curr_spiner3 = (Spinner)mainView.findViewById(R.id.spinner3);
+
+
+        curr_spiner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int pos, long id) {
+                route_id1 = pos;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        curr_spiner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int pos, long id) {
+                route_id2 = pos;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        curr_spiner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int pos, long id) {
+                route_id3 = pos;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        curr_spiner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int pos, long id) {
+                route_id4 = pos;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+
+        try {
+                CustomAdapter customAdapter = new CustomAdapter(getActivity(), serv_img, serv_county);
+
+                curr_spiner.setAdapter(customAdapter);
+                curr_spiner1.setAdapter(customAdapter);
+                curr_spiner2.setAdapter(customAdapter);
+                curr_spiner3.setAdapter(customAdapter);
+
+        } catch (Exception e) {
+
+        }
+
+
+        try {
+            int serv_size = serv_county.size() - 1;
+            Random rand = new Random();
+            int n = rand.nextInt(serv_size);
+            curr_spiner.setSelection(n);
+            int n1 = rand.nextInt(serv_size);
+            curr_spiner1.setSelection(n1);
+            int n2 = rand.nextInt(serv_size);
+            curr_spiner2.setSelection(n2);
+            int n3 = rand.nextInt(serv_size);
+            curr_spiner3.setSelection(n3);
+        } catch (Exception e) {
+
+        }
+
+        return mainView;
+    }
+
+
+
+
+    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+            switch (which){
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/account/"));
+                    startActivity(intent);
+                    break;
+                case DialogInterface.BUTTON_NEGATIVE:
+                    break;
+            }
+        }
+    };
+
+
+public void check_serv_conf_ip() throws IOException, InterruptedException {
+
+
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        serv_base_s = sp.getString("apro_servbase", "");
+        String need_serv_ip = serv_base_s.split(System.getProperty("line.separator"))[route_id1].split(";")[2];
+
+        String apps_dir = getActivity().getFilesDir().getPath();
+
+        File file = new File(apps_dir+"/config/q.ovpn");
+        FileInputStream fstream1 = new FileInputStream(file);
+        BufferedReader br  = new BufferedReader(new InputStreamReader(fstream1));
+        String strLine;
+        String new_onfig_file = "";
+        boolean need_chenge = false;
+
+        while ((strLine = br.readLine()) != null)   {
+            if (strLine.indexOf("remote ") >= 0 )
+            {
+                                // line format: remote <host> <port> <proto>
+                String old_ip = strLine.split(" ")[1];
+                if (old_ip.indexOf(need_serv_ip) < 0){
+                    need_chenge = true;
+                    strLine = strLine.replace(old_ip,need_serv_ip);
+                }
+            }
+            new_onfig_file += strLine+System.getProperty("line.separator");
+        }
+
+        br.close();
+
+
+    if (need_chenge == true) {
+
+        FileOutputStream fdstream = new FileOutputStream(new File(apps_dir + "/config/q.ovpn"));
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fdstream));
+        bw.write(new_onfig_file);
+        bw.close();
+
+
+        ProfileManager pizdos = ProfileManager.getInstance(getActivity());
+        VpnProfile mProfile2 = pizdos.getProfileByName("q");
+        if (mProfile2 != null) {
+
+            ProfileManager.getInstance(getActivity()).removeProfile(getActivity(), mProfile2);
+            getActivity().setResult(1);
+        }
+
+        Intent startImport = new Intent(getActivity(), ConfigConverter.class);
+        startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
+        startImport.setData(Uri.fromFile( new File(getActivity().getFilesDir().getAbsolutePath() + "/config/q.ovpn")));
+        startActivityForResult(startImport, 231);
+
+
+        // give the profile import a moment before launching
+        try {
+            new Thread() {
+                public void run() {
+                    try {
+                        sleep(1000);
+                        start_quad_vpn();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }.start();
+        } catch (Exception e){
+
+        }
+
+      } else {
+        start_quad_vpn();
+    }
+
+    }
+
+
+    public void start_quad_vpn(){
+
+
+        ProfileManager pizdos = ProfileManager.getInstance(getActivity());
+        VpnProfile pizdos_prof = pizdos.getProfileByName("q");
+        pizdos_prof.mUsername = ((MainActivity) getActivity()).user_email.toString();
+        pizdos_prof.mPassword = ((MainActivity) getActivity()).user_password.toString();
+        pizdos_prof.mCountry= serv_base_s.split(System.getProperty("line.separator"))[route_id1].split(";")[0];
+
+        Intent intent = new Intent(getActivity(), LaunchVPN.class);
+        intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID", pizdos.getProfileByName("q").getUUID().toString() );
+        intent.setAction("android.intent.action.MAIN");
+        startActivity(intent);
+
+    }
+
+
+    public void save_quad_route() throws IOException, NoSuchAlgorithmException {
+        if (android.os.Build.VERSION.SDK_INT > 9) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+
+
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        serv_base_s = sp.getString("apro_servbase", "");
+
+        String saved_i_1 = serv_base_s.split(System.getProperty("line.separator"))[route_id1].split(";")[4] +"=" + Integer.toString(route_id4) + "-"+Integer.toString(route_id3) + "-"+Integer.toString(route_id2);
+
+        String user_mail = ((MainActivity) getActivity()).user_email.toString();
+        String user_pass = ((MainActivity) getActivity()).user_password.toString();
+        user_pass = ((MainActivity) getActivity()).getmd5sex(user_pass).toString();
+        String check_s = ((MainActivity) getActivity()).getmd5sex(user_mail + user_pass + "CHECK_SALT").toString();
+
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        HttpGet request = new HttpGet( "https://vpn-provider.example/clients/vpn_client/quad_save_route?user="+URLEncoder.encode(user_mail, "UTF-8")+"&pass="+user_pass+"&apro_check="+check_s+"&"+saved_i_1);
+        HttpResponse response;
+
+        try {
+            response = httpClient.execute(request);
+        } catch(Exception e) {
+            // retry through the fallback proxy
+            HttpHost proxy = new HttpHost("203.0.113.10", 7199);
+            httpClient.getParams().setParameter("http.route.default-proxy", proxy );
+            httpClient.getCredentialsProvider().setCredentials(new AuthScope("203.0.113.10", 7199), new UsernamePasswordCredentials("PROXY_USER", "PROXY_PASSWORD"));
+            response = httpClient.execute(request);
+        }
+
+        EntityUtils.toString(response.getEntity(), "UTF-8");
+
+    }
+
+
+}
