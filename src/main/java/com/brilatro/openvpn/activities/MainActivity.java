@@ -89,6 +89,8 @@ public class MainActivity extends Activity {
 	
 	
 	public String serv_base = "";
+	// The account server's base address: the one setting that points every call at it
+	public static String server() { return System.getProperty("brilatro.server", "https://service-host.example"); }
 	public int general_tarif_code=1;
 	
     int[] sampleImages = { R.drawable.startup1,  R.drawable.startup2, R.drawable.startup3, R.drawable.startup4,R.drawable.startup5 };
@@ -320,7 +322,7 @@ public class MainActivity extends Activity {
 		      }
 		   
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("https://service-host.example/clients/vpn_client/login");
+		HttpPost httpPost = new HttpPost(server()+"/clients/vpn_client/login");
 		   
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 		String curr_login_s =user_email;
@@ -361,7 +363,7 @@ public class MainActivity extends Activity {
 	   		    }
 	   		        } else { if(content.indexOf("please_gen")>=0) {
 	   		   		        	
-	   		   		        	 HttpPost httpPost1 = new HttpPost("https://service-host.example/clients/account_f");
+	   		   		        	 HttpPost httpPost1 = new HttpPost(server()+"/clients/account_f");
 	   		   		   		   
 	   		   		   		    List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 	   		   		   		    
@@ -401,6 +403,7 @@ public class MainActivity extends Activity {
 			   		  	        respEntity = response.getEntity();
 		   		   		   			    	}
 		   		   		   		      String content2 =EntityUtils.toString(respEntity);
+		   		   		   		      if(content2.indexOf("OK")>=0) download_konf(content2.split("-")[1]);
 	   		   		   		      
 	   		   		   		      
 	   		   		   		   }
@@ -422,7 +425,7 @@ public void get_users_f_kays()//KEY GENERATE AND DOWNLOAD CALL THIS FUNC
 		      }
 		   
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("https://service-host.example/clients/vpn_client/f_login");
+		HttpPost httpPost = new HttpPost(server()+"/clients/vpn_client/f_login");
 		   
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 		String curr_login_s =user_email;
@@ -494,7 +497,7 @@ get_subs_tariff();
 public void download_f_konf(String key_name) throws IOException  
 {
 	    String apps_dir = getFilesDir().getPath(); 
-          URL u = new URL("https://service-host.example/clients/vpn_keys/s"+key_name+".tar.gz");
+          URL u = new URL(server()+"/clients/vpn_keys/s"+key_name+".tar.gz");
           HttpURLConnection c = (HttpURLConnection) u.openConnection();
           c.setRequestMethod("GET");
           c.setDoOutput(false);
@@ -548,7 +551,7 @@ public void download_f_konf(String key_name) throws IOException
 public void download_konf(String key_name) throws IOException  
 {
 	    String apps_dir = getFilesDir().getPath(); 
-          URL u = new URL("https://service-host.example/clients/vpn_keys/s"+key_name+".tar.gz");
+          URL u = new URL(server()+"/clients/vpn_keys/s"+key_name+".tar.gz");
           HttpURLConnection c = (HttpURLConnection) u.openConnection();
           c.setRequestMethod("GET");
           c.setDoOutput(false);
@@ -619,9 +622,11 @@ public void download_konf(String key_name) throws IOException
 		  startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
 		  startImport.setData(Uri.fromFile(new File(BrilaTro_Contex.getFilesDir().getAbsolutePath()+"/config/s.ovpn")));
 		  startActivityForResult(startImport, 231);
+		  startImport = new Intent(BrilaTro_Contex, ConfigConverter.class);
 		  startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
 		  startImport.setData(Uri.fromFile(new File(BrilaTro_Contex.getFilesDir().getAbsolutePath()+"/config/d.ovpn")));
 		  startActivityForResult(startImport, 231);
+		  startImport = new Intent(BrilaTro_Contex, ConfigConverter.class);
 		  startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
 		  startImport.setData(Uri.fromFile(new File(BrilaTro_Contex.getFilesDir().getAbsolutePath()+"/config/q.ovpn")));
 		  startActivityForResult(startImport, 231);  
@@ -712,7 +717,7 @@ public void get_serv_base() throws IOException, URISyntaxException
 		      }
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		  HttpGet request = new HttpGet();
-	        URI website = new URI("https://service-host.example/clients/vpn_client/serv_base_en?userx="+user_email);
+	        URI website = new URI(server()+"/clients/vpn_client/serv_base_en?userx="+user_email);
         request.setURI(website);
        
         HttpResponse response;
@@ -759,7 +764,7 @@ public void get_serv_base_f() throws IOException, URISyntaxException
 		      }
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		  HttpGet request = new HttpGet();
-	        URI website = new URI("https://service-host.example/clients/vpn_client/serv_base_f?userx="+user_email);
+	        URI website = new URI(server()+"/clients/vpn_client/serv_base_f?userx="+user_email);
         request.setURI(website);
        
         HttpResponse response;
@@ -972,7 +977,7 @@ public void get_subs_tariff(){
 	 	 
 	try{ 
 	DefaultHttpClient httpClient = new DefaultHttpClient();
-	   HttpPost httpPost = new HttpPost("https://service-host.example/clients/vpn_client/cabinet");
+	   HttpPost httpPost = new HttpPost(server()+"/clients/vpn_client/cabinet");
 	   List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 	   
 	   String user_pass_md5 = getmd5sex(user_password);
@@ -1044,7 +1049,7 @@ public void ButtonSignUPfnction(View v){//SIGN UP BUTTON MAIN FUNC
 							    public void run() {
 							    	try{
 							    		DefaultHttpClient httpClient = new DefaultHttpClient();
-							    		HttpPost httpPost = new HttpPost("https://service-host.example/clients/vpn_client/freesignup");
+							    		HttpPost httpPost = new HttpPost(server()+"/clients/vpn_client/freesignup");
 							    		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 							    		EditText user_email_field = (EditText)findViewById(R.id.editTextup);
 							    		String curr_login_s = user_email_field.getText().toString();
@@ -1184,7 +1189,7 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 						    public void run() {
 						    	try{
 						    		DefaultHttpClient httpClient = new DefaultHttpClient();
-						    		HttpPost httpPost = new HttpPost("https://service-host.example/clients/vpn_client/login");
+						    		HttpPost httpPost = new HttpPost(server()+"/clients/vpn_client/login");
 						    		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 						    		EditText user_email_field = (EditText)findViewById(R.id.editText);
 						    		String curr_login_s = user_email_field.getText().toString();

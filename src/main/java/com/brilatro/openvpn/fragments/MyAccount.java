@@ -266,7 +266,7 @@ public void getsynch(){
 
     try{
         DefaultHttpClient httpClient=new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("https://service.example/clients/vpn_client/cabinet");
+        HttpPost httpPost = new HttpPost(MainActivity.server()+"/clients/vpn_client/cabinet");
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -368,7 +368,7 @@ public void getsynch(){
 
 public String get_serv_time() throws IOException, ParseException {
     DefaultHttpClient httpClient=new DefaultHttpClient();
-    HttpGet request=new HttpGet( "https://service.example/clients/vpn_client/time" );
+    HttpGet request=new HttpGet( MainActivity.server()+"/clients/vpn_client/time" );
 
     HttpResponse response = null;
     try{

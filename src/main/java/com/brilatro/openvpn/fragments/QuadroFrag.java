@@ -334,7 +334,7 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         String check_s = ((MainActivity) getActivity()).getmd5sex(user_mail + user_pass + "CHECK_SALT").toString();
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpGet request = new HttpGet( "https://vpn-provider.example/clients/vpn_client/quad_save_route?user="+URLEncoder.encode(user_mail, "UTF-8")+"&pass="+user_pass+"&apro_check="+check_s+"&"+saved_i_1);
+        HttpGet request = new HttpGet( MainActivity.server()+"/clients/vpn_client/quad_save_route?user="+URLEncoder.encode(user_mail, "UTF-8")+"&pass="+user_pass+"&apro_check="+check_s+"&"+saved_i_1);
         HttpResponse response;
 
         try {
