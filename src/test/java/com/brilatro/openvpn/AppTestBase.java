@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +88,28 @@ public abstract class AppTestBase {
         waitUntil(() -> activity.getActionBar().getTabCount() > 0
                 || activity.findViewById(R.id.button) != null && activity.findViewById(R.id.button).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    protected MainActivity signUp(String email, String password) throws Exception {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.button_free2222).performClick();
+        ((TextView) activity.findViewById(R.id.editTextup)).setText(email);
+        ((TextView) activity.findViewById(R.id.editText2up)).setText(password);
+        activity.findViewById(R.id.buttonup).performClick();
+        waitUntil(() -> activity.getActionBar().getTabCount() > 0 || !text(activity, R.id.textView2up).isEmpty());
+        return activity;
+    }
+
+    protected MainActivity paid(int tariff, String subscriptionEnd) throws InterruptedException {
+        server.setPaid("ann@example.com", "secret", tariff, "12.5", subscriptionEnd);
+        MainActivity activity = signIn("ann@example.com", "secret");
+        runStarted();
+        return activity;
+    }
+
+    protected static void selectTab(MainActivity activity, int tab) {
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(tab));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     // Launches the imports, VPN launches and tunnels that the app started; returns the other activity starts

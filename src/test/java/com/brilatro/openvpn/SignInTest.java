@@ -109,22 +109,14 @@ public class SignInTest extends AppTestBase {
         runStarted();
         assertEquals("127.0.0.11", ProfileManager.getInstance(app).getProfileByName("s").mServerName);
         assertNull(ProfileManager.getInstance(app).getProfileByName("d"));
+        newProcess();
+        assertEquals("launched again: the free path", "Standard VPN,Account", tabs(launch().getActionBar()));
 
         newProcess();
         prefs().edit().clear().commit();
         activity = signIn("free@example.com", "pw");
         assertEquals("Standard VPN,Account", tabs(activity.getActionBar()));
         assertEquals(2, prefs().getString("apro_servbase", "").split("\n").length);
-    }
-
-    private MainActivity signUp(String email, String password) throws Exception {
-        MainActivity activity = launch();
-        activity.findViewById(R.id.button_free2222).performClick();
-        ((TextView) activity.findViewById(R.id.editTextup)).setText(email);
-        ((TextView) activity.findViewById(R.id.editText2up)).setText(password);
-        activity.findViewById(R.id.buttonup).performClick();
-        waitUntil(() -> activity.getActionBar().getTabCount() > 0 || !text(activity, R.id.textView2up).isEmpty());
-        return activity;
     }
 
     @Test
