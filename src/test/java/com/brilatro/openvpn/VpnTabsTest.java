@@ -48,7 +48,7 @@ public class VpnTabsTest extends AppTestBase {
     }
 
     @Test
-    public void refusedVpnPermissionStartsNoTunnel() throws Exception {
+    public void launchVpnStartsNoTunnelWithoutPermissionOrProfile() throws Exception {
         MainActivity activity = paid(1, "unlim");
         tap(activity, 0);
         LaunchVPN launch = Robolectric.buildActivity(LaunchVPN.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -57,6 +57,10 @@ public class VpnTabsTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, prefs().getInt("apro_status", 0));
         assertFalse(VPNStatus.getInstance().getData());
+
+        Intent unknown = new Intent(app, LaunchVPN.class).putExtra(LaunchVPN.EXTRA_KEY, "no-such-profile");
+        assertTrue(Robolectric.buildActivity(LaunchVPN.class, unknown).setup().get().isFinishing());
+        assertNull("no permission asked", shadowOf(app).getNextStartedActivity());
     }
 
     @Test
