@@ -43,7 +43,7 @@ public class LaunchVPN extends Activity {
         if (requestCode != START_VPN_PROFILE) return;
         if (resultCode == RESULT_OK) {
             try {
-                ProfileManager.getInstance(this).setConnectedVpnProfile(this, mSelectedProfile);
+                ProfileManager.getInstance(this).setConnectedVpnProfile(mSelectedProfile);
             } catch (IOException e) {
                 e.printStackTrace();
             }

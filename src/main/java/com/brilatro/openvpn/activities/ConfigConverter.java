@@ -34,7 +34,7 @@ public class ConfigConverter extends Activity {
                     config += line + "\n";
                 }
                 profile.mConfig = config;
-                ProfileManager.getInstance(this).saveProfile(this, profile);
+                ProfileManager.getInstance(this).saveProfile(profile);
                 setResult(RESULT_OK);
             } catch (IOException e) {
                 setResult(RESULT_CANCELED);

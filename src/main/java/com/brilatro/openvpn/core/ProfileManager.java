@@ -58,7 +58,7 @@ public class ProfileManager {
         return profiles.get(uuid);
     }
 
-    public synchronized void saveProfile(Context context, VpnProfile profile) throws IOException {
+    public synchronized void saveProfile(VpnProfile profile) throws IOException {
         profiles.put(profile.getUUID().toString(), profile);
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(profilesDir, profile.getUUID() + ".vp")))) {
             out.writeObject(profile);
@@ -70,8 +70,8 @@ public class ProfileManager {
         new File(profilesDir, profile.getUUID() + ".vp").delete();
     }
 
-    public void setConnectedVpnProfile(Context context, VpnProfile profile) throws IOException {
-        saveProfile(context, profile);
+    public void setConnectedVpnProfile(VpnProfile profile) throws IOException {
+        saveProfile(profile);
         prefs.edit().putString(LAST_CONNECTED_PROFILE, profile.getUUID().toString()).commit();
     }
 
