@@ -22,7 +22,11 @@ public class AccountTabTest extends AppTestBase {
     public void accountTabShowsBalanceTariffAndTimeLeftAndSignsOut() throws Exception {
         long end = System.currentTimeMillis() + ((2 * 24 + 3) * 60 + 30) * 60 * 1000L;
         MainActivity activity = paid(4, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(end)));
+        server.delayMillis = 1000;
+        long start = System.nanoTime();
         selectTab(activity, 3);
+        assertTrue("a slow server does not hold the tab up", System.nanoTime() - start < 1_000_000_000L);
+        waitUntil(() -> text(activity, R.id.textView11).contains("days"));
         assertEquals("ann@example.com", text(activity, R.id.button2));
         assertEquals("12.5$", text(activity, R.id.textView7));
         assertEquals("QuadroVPN", text(activity, R.id.textView9));
@@ -43,7 +47,7 @@ public class AccountTabTest extends AppTestBase {
     public void subscriptionIsRefreshedAtMostEveryThirtySeconds() throws Exception {
         MainActivity activity = paid(2, "unlim");
         selectTab(activity, 3);
-        assertEquals("DoubleVPN", text(activity, R.id.textView9));
+        waitUntil(() -> text(activity, R.id.textView9).equals("DoubleVPN"));
         assertEquals("Unlimited", text(activity, R.id.textView11));
 
         server.account("ann@example.com").subscriptionEnd = "2020-01-01 00:00:00";
@@ -55,14 +59,14 @@ public class AccountTabTest extends AppTestBase {
         account.account_verwer_t = new Date(System.currentTimeMillis() - 31000);
         selectTab(activity, 0);
         selectTab(activity, 3);
-        assertEquals("Your subscription is over!", text(activity, R.id.textView11));
+        waitUntil(() -> text(activity, R.id.textView11).equals("Your subscription is over!"));
     }
 
     @Test
     public void freeAccountPaysThroughThePaymentDialog() throws Exception {
         MainActivity activity = signUp("free@example.com", "pw");
         selectTab(activity, 1);
-        assertEquals("FreeVPN", text(activity, R.id.textView9));
+        waitUntil(() -> text(activity, R.id.textView9).equals("FreeVPN"));
         assertEquals(activity.getString(R.string.account_btn1), text(activity, R.id.button5));
 
         activity.findViewById(R.id.button5).performClick();

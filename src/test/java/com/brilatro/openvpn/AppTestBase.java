@@ -79,12 +79,17 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    protected MainActivity signIn(String email, String password) throws InterruptedException {
+    protected MainActivity submitSignIn(String email, String password) {
         MainActivity activity = launch();
         activity.findViewById(R.id.buttonexistuser).performClick();
         ((TextView) activity.findViewById(R.id.editText)).setText(email);
         ((TextView) activity.findViewById(R.id.editText2)).setText(password);
         activity.findViewById(R.id.button).performClick();
+        return activity;
+    }
+
+    protected MainActivity signIn(String email, String password) throws InterruptedException {
+        MainActivity activity = submitSignIn(email, password);
         waitUntil(() -> activity.getActionBar().getTabCount() > 0
                 || activity.findViewById(R.id.button) != null && activity.findViewById(R.id.button).getVisibility() == View.VISIBLE);
         return activity;

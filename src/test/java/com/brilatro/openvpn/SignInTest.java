@@ -39,7 +39,10 @@ public class SignInTest extends AppTestBase {
     @Test
     public void paidSignInGeneratesAndImportsTheKeyAndOpensFourTabs() throws Exception {
         server.setPaid("ann@example.com", "secret", 4, "12.5", "unlim");
-        MainActivity activity = signIn("ann@example.com", "secret");
+        MainActivity activity = submitSignIn("ann@example.com", "secret");
+        for (int i = 0; i < 200 && server.account("ann@example.com").key == null; i++) Thread.sleep(50);
+        assertNotNull("the server is called while the main thread is left free", server.account("ann@example.com").key);
+        waitUntil(() -> activity.getActionBar().getTabCount() > 0);
 
         assertEquals("Standard VPN,Double VPN,Quadro VPN,Account", tabs(activity.getActionBar()));
         assertEquals("ann@example.com", prefs().getString("apro_email", ""));
@@ -111,6 +114,7 @@ public class SignInTest extends AppTestBase {
         assertNull(ProfileManager.getInstance(app).getProfileByName("d"));
         newProcess();
         assertEquals("launched again: the free path", "Standard VPN,Account", tabs(launch().getActionBar()));
+        assertNull("no dialog of the server's reply", ShadowAlertDialog.getLatestDialog());
 
         newProcess();
         prefs().edit().clear().commit();

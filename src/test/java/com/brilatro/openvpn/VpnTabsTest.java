@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import com.brilatro.openvpn.activities.MainActivity;
 import com.brilatro.openvpn.activities.Mpromo;
+import com.brilatro.openvpn.core.ProfileManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ public class VpnTabsTest extends AppTestBase {
         MainActivity activity = paid(1, "unlim");
         assertEquals(6, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
         tap(activity, 3);
+        Thread.sleep(2500); // the import runs late: the launch waits for it
         connect("tunnel up: s 127.0.0.14:40138 user ann@example.com country Germany");
         assertEquals(1, prefs().getInt("apro_status", 0));
         tap(activity, 0);
@@ -87,6 +89,12 @@ public class VpnTabsTest extends AppTestBase {
 
         promo.findViewById(R.id.buttonexistuser1).performClick();
         connect("tunnel up: s 127.0.0.12:40138 user free@example.com country Canada");
+
+        ProfileManager profiles = ProfileManager.getInstance(app);
+        profiles.removeProfile(app, profiles.getProfileByName("s"));
+        Robolectric.buildActivity(Mpromo.class, started.get(0)).setup().get().findViewById(R.id.buttonexistuser1).performClick();
+        assertFalse("no profile s: another try may follow", VPNStatus.getInstance().getData());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private void chooseAndConnect(MainActivity activity, int... servers) {
@@ -106,9 +114,19 @@ public class VpnTabsTest extends AppTestBase {
 
         selectTab(activity, 2);
         assertEquals("ded servers left out", 5, ((Spinner) activity.findViewById(R.id.spinner)).getAdapter().getCount());
+        server.delayMillis = 1000;
+        long start = System.nanoTime();
         chooseAndConnect(activity, 4, 0, 1, 2);
+        assertTrue("a slow server does not hold the button up", System.nanoTime() - start < 900_000_000L);
+        Thread.sleep(3000); // the import runs late: the launch waits for it
         connect("tunnel up: q 127.0.0.15:40338 user ann@example.com country Netherlands");
         assertEquals("15=2-1-0", server.account("ann@example.com").routes.get("quad"));
+
+        ProfileManager profiles = ProfileManager.getInstance(app);
+        profiles.removeProfile(app, profiles.getProfileByName("q"));
+        activity.findViewById(R.id.button4).performClick();
+        waitUntil(() -> !VPNStatus.getInstance().getData());
+        assertNull("no profile q: nothing launched", shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -35,8 +35,8 @@ public class AccountServer {
         "Canada;std;127.0.0.12;flag_ca;12",
         "Denmark;std;127.0.0.13;flag_dk;13",
         "Germany;std;127.0.0.14;flag_de;14",
-        "Netherlands;std;127.0.0.15;flag_nl;15",
         "USA;ded;127.0.0.16;flag_us;16",
+        "Netherlands;std;127.0.0.15;flag_nl;15",
     };
     static final int FREE_SERVERS = 2;
     // the archive's files and the servers that they point at
@@ -55,6 +55,8 @@ public class AccountServer {
         }
     }
 
+    // A test's own setting: how long each answer takes (a slow network)
+    public volatile long delayMillis;
     private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     private final HttpServer server;
@@ -92,6 +94,11 @@ public class AccountServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Map<String, String> q = params(exchange.getRequestURI().getRawQuery());
         q.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String path = exchange.getRequestURI().getPath();

@@ -91,6 +91,8 @@ public class MainActivity extends Activity {
 	public String serv_base = "";
 	// The account server's base address: the one setting that points every call at it
 	public static String server() { return System.getProperty("brilatro.server", "https://service-host.example"); }
+	// The fallback proxy's account: settings too, so that no build carries it
+	public static UsernamePasswordCredentials proxyCredentials() { return new UsernamePasswordCredentials(System.getProperty("brilatro.proxy.user", ""), System.getProperty("brilatro.proxy.password", "")); }
 	public int general_tarif_code=1;
 	
     int[] sampleImages = { R.drawable.startup1,  R.drawable.startup2, R.drawable.startup3, R.drawable.startup4,R.drawable.startup5 };
@@ -347,7 +349,7 @@ public class MainActivity extends Activity {
 	  	    		  httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 	  	    		 httpClient.getCredentialsProvider().setCredentials( 
 	  	  	    	        new AuthScope("203.0.113.10", 7199), 
-	  	  	    	        new UsernamePasswordCredentials("PROXY_USER_PLACEHOLDER", "PROXY_PASSWORD_PLACEHOLDER"));
+	  	  	    	        proxyCredentials());
 	  	    	  
 	  	          response = httpClient.execute(httpPost);
 	  	        respEntity = response.getEntity();
@@ -381,7 +383,7 @@ public class MainActivity extends Activity {
 		   		  	    		  httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		   		  	    		 httpClient.getCredentialsProvider().setCredentials( 
 		   		  	  	    	        new AuthScope("203.0.113.10", 7199), 
-		   		  	  	    	        new UsernamePasswordCredentials("PROXY_USER_PLACEHOLDER", "PROXY_PASSWORD_PLACEHOLDER"));
+		   		  	  	    	        proxyCredentials());
 		   		  	    	  
 		   		  	          response = httpClient.execute(httpPost1);
 		   		  	        respEntity = response.getEntity();
@@ -397,7 +399,7 @@ public class MainActivity extends Activity {
 			   		  	    		  httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 			   		  	    		 httpClient.getCredentialsProvider().setCredentials( 
 			   		  	  	    	        new AuthScope("203.0.113.10", 7199), 
-			   		  	  	    	        new UsernamePasswordCredentials("PROXY_USER_PLACEHOLDER", "PROXY_PASSWORD_PLACEHOLDER"));
+			   		  	  	    	        proxyCredentials());
 			   		  	    	  
 			   		  	          response = httpClient.execute(httpPost);
 			   		  	        respEntity = response.getEntity();
@@ -452,13 +454,14 @@ public void get_users_f_kays()//KEY GENERATE AND DOWNLOAD CALL THIS FUNC
 					  	    		  httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 					  	    		 httpClient.getCredentialsProvider().setCredentials( 
 					  	  	    	        new AuthScope("203.0.113.10", 7199), 
-					  	  	    	        new UsernamePasswordCredentials("PROXY_USER_PLACEHOLDER", "PROXY_PASSWORD_PLACEHOLDER"));
+					  	  	    	        proxyCredentials());
 					  	    	  
 					  	          response = httpClient.execute(httpPost);
 					  	        respEntity = response.getEntity();
 					  	      }
 		   		      
 		   		      String content =EntityUtils.toString(respEntity); 
+		   		       		        if (com.brilatro.openvpn.BuildConfig.DEBUG) { // the reply and the request shown: debug builds only
 		   		       		        android.app.AlertDialog.Builder builder;
 		   		       		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		   		       		            builder = new android.app.AlertDialog.Builder(BrilaTro_Contex, android.R.style.Theme_Material_Dialog_Alert);
@@ -478,6 +481,7 @@ public void get_users_f_kays()//KEY GENERATE AND DOWNLOAD CALL THIS FUNC
 		   		                   })
 		   		                   .setIcon(android.R.drawable.ic_dialog_alert)
 		   		                   .show();
+		   		       		        }
 		   		       		        
 		   		 		 if(content.indexOf("OK")>=0)
 		   		        	{ 
@@ -513,6 +517,8 @@ public void download_f_konf(String key_name) throws IOException
               f.write(buffer, 0, len1);
           }
           f.close();
+          in.close();
+          c.disconnect();
 
           File archive = new File(apps_dir+"/s.tar.gz");
           File destination = new File(apps_dir+"/config/");
@@ -567,6 +573,8 @@ public void download_konf(String key_name) throws IOException
               f.write(buffer, 0, len1);
           }
           f.close();
+          in.close();
+          c.disconnect();
 
           File archive = new File(apps_dir+"/s.tar.gz");
           File destination = new File(apps_dir+"/config/");
@@ -729,7 +737,7 @@ public void get_serv_base() throws IOException, URISyntaxException
       	    		  httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
       	    		 httpclient.getCredentialsProvider().setCredentials( 
       	  	    	        new AuthScope("203.0.113.10", 7199), 
-      	  	    	        new UsernamePasswordCredentials("PROXY_USER_PLACEHOLDER", "PROXY_PASSWORD_PLACEHOLDER"));
+      	  	    	        proxyCredentials());
       	    	  
                  response = httpclient.execute(request);
       	      }
@@ -740,6 +748,7 @@ public void get_serv_base() throws IOException, URISyntaxException
         while ((deno_line = in.readLine()) != null) {
             line +=deno_line+System.getProperty("line.separator");
         }
+        in.close();
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor sp_ed =  sp.edit();
      sp_ed.putString("apro_servbase", line);
@@ -776,7 +785,7 @@ public void get_serv_base_f() throws IOException, URISyntaxException
       	    		  httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
       	    		 httpclient.getCredentialsProvider().setCredentials( 
       	  	    	        new AuthScope("203.0.113.10", 7199), 
-      	  	    	        new UsernamePasswordCredentials("PROXY_USER_PLACEHOLDER", "PROXY_PASSWORD_PLACEHOLDER"));
+      	  	    	        proxyCredentials());
       	    	  
                  response = httpclient.execute(request);
       	      }
@@ -787,6 +796,7 @@ public void get_serv_base_f() throws IOException, URISyntaxException
         while ((deno_line = in.readLine()) != null) {
             line +=deno_line+System.getProperty("line.separator");
         }
+        in.close();
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor sp_ed =  sp.edit();
      sp_ed.putString("apro_servbase", line);
@@ -835,6 +845,7 @@ public void startSvpn(final Integer i_pos_s) throws IOException, InterruptedExce
 		  Thread.sleep(1000);
 		  pizdos_prof =  pizdos.getProfileByName("s");
 	  }
+	  if(pizdos_prof==null) { g.setData(false); return; } //NO PROFILE: ANOTHER SERVER MAY BE CHOSEN
 	  pizdos_prof.mUsername=user_email;
 	  pizdos_prof.mPassword=user_password;
 	  pizdos_prof.mCountry=serv_base.split(System.getProperty("line.separator"))[i_pos_s].split(";")[0];
@@ -865,7 +876,7 @@ public void check_serv_conf_ip(final Integer ipor) throws IOException, Interrupt
         if(strLine.indexOf("remote ")>=0)
         {
         	String old_ip = strLine.split(" ")[1];
-          if(old_ip.indexOf(need_serv_ip)<0)
+          if(!old_ip.equals(need_serv_ip))
           {
         	  need_chenge=true;
         	  strLine = strLine.replace(old_ip,need_serv_ip);
@@ -898,7 +909,8 @@ public void check_serv_conf_ip(final Integer ipor) throws IOException, Interrupt
     	    	    @Override
     	                public void run() {
     	    	            try {
-    	    	                sleep(1000);
+    	    	                //WAIT FOR THE PROFILE IMPORT (30 S AT MOST)
+    	    	                for(int wait=0; wait<300 && ProfileManager.getInstance(BrilaTro_Contex).getProfileByName("s")==null; wait++) sleep(100);
     	    		            startSvpn(ipor);
     	    	            } catch (InterruptedException e) {
     	    	            } catch (IOException e) {
@@ -1001,7 +1013,7 @@ public void get_subs_tariff(){
 	    		  httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 	    		 httpClient.getCredentialsProvider().setCredentials( 
 	  	    	        new AuthScope("203.0.113.10", 7199), 
-	  	    	        new UsernamePasswordCredentials("PROXY_USER_PLACEHOLDER", "PROXY_PASSWORD_PLACEHOLDER"));
+	  	    	        proxyCredentials());
 	    	  
 	          response = httpClient.execute(httpPost);
 	        respEntity = response.getEntity();
@@ -1044,7 +1056,7 @@ public void ButtonSignUPfnction(View v){//SIGN UP BUTTON MAIN FUNC
 		                    wait(1000); 
 		                     
 		                //RUN FUNC 
-		                    MainActivity.this.runOnUiThread(new Runnable() {
+		                    new Runnable() {
 							    @Override
 							    public void run() {
 							    	try{
@@ -1079,7 +1091,7 @@ public void ButtonSignUPfnction(View v){//SIGN UP BUTTON MAIN FUNC
 								    		   		    		  httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 								    		   		    		 httpClient.getCredentialsProvider().setCredentials( 
 								    		   		    				 new AuthScope("203.0.113.10", 7199), 
-								    		   		  	    	        new UsernamePasswordCredentials("PROXY_USER_PLACEHOLDER", "PROXY_PASSWORD_PLACEHOLDER"));
+								    		   		  	    	        proxyCredentials());
 								    		   		    	  
 								    		   		    	 response = httpClient.execute(httpPost);
 								    		   		    	 respEntity = response.getEntity();
@@ -1099,60 +1111,70 @@ public void ButtonSignUPfnction(View v){//SIGN UP BUTTON MAIN FUNC
 									                          sp_ed.commit();
 									                          get_serv_base_f();
 									                      		get_users_f_kays();
-									    		         		openmainWindow();
+									    		         		runOnUiThread(new Runnable() { public void run() { openmainWindow(); }});
 									    		   		  }
 									    		   		  else
 									    		   		  {
 									    		   			  if(content.indexOf("bad")>=0)
 									    	  			{
 									    	  				
+								    		   			  runOnUiThread(new Runnable() { public void run() {
 								    		   			  TextView newstxt = (TextView)findViewById(R.id.textView2up);
 							    		                     newstxt.setText("Wrong e-mail | password!");
 							    		                     	 newstxt.setTextColor(Color.RED);
 									    	  				curr_login_btn.setVisibility(View.VISIBLE);
 									    		  	    		 curr_login_gif.setVisibility(View.GONE);
+									    		  	    		 }});
 									    	  			}
 									    	  			else
 									    	  			{
 									    	  				
+								    		   			  runOnUiThread(new Runnable() { public void run() {
 								    		   			  TextView newstxt = (TextView)findViewById(R.id.textView2up);
 							    		                     newstxt.setText("Connect error!");
 							    		                     	 newstxt.setTextColor(Color.RED);
 									    	  				curr_login_btn.setVisibility(View.VISIBLE);
 									    		  	    		 curr_login_gif.setVisibility(View.GONE);
+									    		  	    		 }});
 									    	  				
 									    	  			}
 									    		   		  }
 								    	   }
 								    	   else
 								    	   {
+								    runOnUiThread(new Runnable() { public void run() {
 								    TextView newstxt = (TextView)findViewById(R.id.textView2up);
 		                     newstxt.setText("Wrong e-mail | password!");
 		                     	 newstxt.setTextColor(Color.RED);
 				    	  				curr_login_btn.setVisibility(View.VISIBLE);
 				    		  	    		 curr_login_gif.setVisibility(View.GONE);
+				    		  	    		 }});
 								    		   		  
 								    	   }
 							    	   }
 							    	    	   else
 							    	   {
+								    runOnUiThread(new Runnable() { public void run() {
 								    TextView newstxt = (TextView)findViewById(R.id.textView2up);
 		                     newstxt.setText("Wrong e-mail | password!");
 		                     	 newstxt.setTextColor(Color.RED);
 				    	  				curr_login_btn.setVisibility(View.VISIBLE);
 				    		  	    		 curr_login_gif.setVisibility(View.GONE); 
+				    		  	    		 }});
 						    		   		  
 						    	   }
 							    	} catch (Exception e1) {
+					    		   		    	runOnUiThread(new Runnable() { public void run() {
 					    		   		    	TextView newstxt = (TextView)findViewById(R.id.textView2up);
                 					newstxt.setText("Connect error!");
                 					newstxt.setTextColor(Color.RED);
                 					curr_login_btn.setVisibility(View.VISIBLE);
                 					curr_login_gif.setVisibility(View.GONE);
+                					}});
 			    		   		    }
 							    
 							}
-		                	   });
+		                	   }.run();
 		                }
 		            } catch (Exception e) {
 		                e.printStackTrace(); 
@@ -1184,7 +1206,7 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 	                    wait(1000); 
 	                     
 	                //RUN FUNC
-	                    MainActivity.this.runOnUiThread(new Runnable() {
+	                    new Runnable() {
 						    @Override
 						    public void run() {
 						    	try{
@@ -1219,7 +1241,7 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 								    		   		    		  httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 								    		   		    		 httpClient.getCredentialsProvider().setCredentials( 
 								    		   		    				 new AuthScope("203.0.113.10", 7199), 
-								    		   		  	    	        new UsernamePasswordCredentials("PROXY_USER_PLACEHOLDER", "PROXY_PASSWORD_PLACEHOLDER"));
+								    		   		  	    	        proxyCredentials());
 								    		   		    	  
 								    		   		    	 response = httpClient.execute(httpPost);
 								    		   		    	respEntity = response.getEntity();
@@ -1236,7 +1258,7 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 								                          sp_ed.commit();
 								                          get_serv_base();
 								                          get_users_kays();
-								    		              openmainWindow();
+								    		              runOnUiThread(new Runnable() { public void run() { openmainWindow(); }});
 								    		   		  }
 								    		   		  else
 								    		   		  {//IF SUBSCRIPTION IS OVER
@@ -1254,11 +1276,12 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 											                          sp_ed.commit();
 											                          get_serv_base_f();
 											                      		get_users_f_kays();
-											    		         		openmainWindow();
+											    		         		runOnUiThread(new Runnable() { public void run() { openmainWindow(); }});
 									    		   			    }
 									    		   				  else
 									    		   				  {	  user_email=curr_login_s;
 											    		   			  user_password=curr_pass_s;
+											    		              runOnUiThread(new Runnable() { public void run() {
 											    		              ((TextView)findViewById(R.id.textView2)).setText(content);
 											    		              //SUGGEST USER TO GO TO ACCOUNT AND ACTIVATE SUBS
 											    		              try {
@@ -1271,26 +1294,31 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 													    		              catch(Exception e){}
 											    		              curr_login_btn.setVisibility(View.VISIBLE);
 					    		  	    		 curr_login_gif.setVisibility(View.GONE);
+					    		  	    		 }});
 								    		   				  }
 								    		   			  }
 								      			else
 								    	  			{if(content.indexOf("bad")>=0)
 								    	  			{
 								    	  				
+								    		   			  runOnUiThread(new Runnable() { public void run() {
 								    		   			  TextView newstxt = (TextView)findViewById(R.id.textView2);
 							    		                     newstxt.setText("Wrong e-mail | password!");
 							    		                     	 newstxt.setTextColor(Color.RED);
 									    	  				curr_login_btn.setVisibility(View.VISIBLE);
 									    		  	    		 curr_login_gif.setVisibility(View.GONE);
+									    		  	    		 }});
 									    	  			}
 									    	  			else
 									    	  			{
 									    	  				
+								    		   			  runOnUiThread(new Runnable() { public void run() {
 								    		   			  TextView newstxt = (TextView)findViewById(R.id.textView2);
 							    		                     newstxt.setText("Connect error!");
 							    		                     	 newstxt.setTextColor(Color.RED);
 									    	  				curr_login_btn.setVisibility(View.VISIBLE);
 									    		  	    		 curr_login_gif.setVisibility(View.GONE);
+									    		  	    		 }});
 									    	  				
 									    	  			}
 								    		   		  }
@@ -1298,33 +1326,39 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 								    	   }
 								    	   else
 								    	   {
+								    runOnUiThread(new Runnable() { public void run() {
 								    TextView textView2 = (TextView)findViewById(R.id.textView2);
 		                     textView2.setText("Wrong e-mail | password!");
 		                     	 textView2.setTextColor(Color.RED);
 				    	  				curr_login_btn.setVisibility(View.VISIBLE);
 				    		  	    		 curr_login_gif.setVisibility(View.GONE);
+				    		  	    		 }});
 								    		   		  
 								    	   }
 							    	   }
 							    	    	   else
 							    	   {
+								    runOnUiThread(new Runnable() { public void run() {
 								    TextView textView2 = (TextView)findViewById(R.id.textView2);
 		                     textView2.setText("Wrong e-mail | password!");
 		                     	 textView2.setTextColor(Color.RED);
 				    	  				curr_login_btn.setVisibility(View.VISIBLE);
 				    		  	    		 curr_login_gif.setVisibility(View.GONE);
+				    		  	    		 }});
 						    		   		  
 						    	   }
 							    	} catch (Exception ee) {
+			    		   		    	runOnUiThread(new Runnable() { public void run() {
 			    		   		    	TextView textView2 = (TextView)findViewById(R.id.textView2);
                      textView2.setText(ee.toString());
                      	 textView2.setTextColor(Color.RED);
 		    	  				curr_login_btn.setVisibility(View.VISIBLE);
 		    		  	    		 curr_login_gif.setVisibility(View.GONE);
+		    		  	    		 }});
 					    		   		    }
 						    
 						}
-	                	   });
+	                	   }.run();
 	                }
 	            } catch (Exception e) {
 	                e.printStackTrace(); 

@@ -97,7 +97,7 @@ public class Mpromo extends Activity {
                     g.setData(true);
                     ProfileManager pizdos = ProfileManager.getInstance(BrilaTro_Contex);
                     VpnProfile pizdos_prof = pizdos.getProfileByName("s");
-                    if (pizdos_prof==null) pizdos_prof = pizdos.getProfileByName("s");
+                    if (pizdos_prof==null) { g.setData(false); return; } // no profile s: another try may follow
                     pizdos_prof.mUsername = user_email;
                     pizdos_prof.mPassword = user_password;
                     pizdos_prof.mCountry = serv_base.split(System.getProperty("line.separator"))[i_pos_s].split(";")[0];

@@ -40,10 +40,12 @@ public class DoubleFrag extends Fragment {
     public ArrayList<String> serv_lines = new ArrayList<String>();
     public Spinner curr_spiner;
     public Spinner curr_spiner1;
+    public MainActivity main;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.double_l, container, false);
+        main = (MainActivity) getActivity();
 
         ArrayList<String> serv_county = new ArrayList<String>();
         ArrayList<Integer> serv_img = new ArrayList<Integer>();
@@ -70,16 +72,21 @@ public class DoubleFrag extends Fragment {
         mainView.findViewById(R.id.button4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((MainActivity) getActivity()).general_tarif_code >= 2) {
+                if (main.general_tarif_code >= 2) {
                     VPNStatus g = VPNStatus.getInstance();
                     if (!g.getData()) {
                         g.setData(true);
-                        try {
-                            save_double_route();
-                            check_serv_conf_ip();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        // the server is called off the main thread
+                        new Thread() {
+                            public void run() {
+                                try {
+                                    save_double_route();
+                                    check_serv_conf_ip();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }.start();
                     }
                 } else {
                     new AlertDialog.Builder(getActivity()).setMessage("Your tariff plan not inclusive DoubleVPN connection, wanna go to Account and change tariff plan?").setPositiveButton("Yes", dialogClickListener)
@@ -102,7 +109,7 @@ public class DoubleFrag extends Fragment {
     // Points d.ovpn at the first server; re-imports d when its remote changed
     public void check_serv_conf_ip() throws IOException {
         String need_serv_ip = serv_lines.get(curr_spiner.getSelectedItemPosition()).split(";")[2];
-        File file = new File(getActivity().getFilesDir(), "config/d.ovpn");
+        File file = new File(main.getFilesDir(), "config/d.ovpn");
         BufferedReader br = new BufferedReader(new FileReader(file));
         String strLine, new_config_file = "";
         boolean need_change = false;
@@ -119,20 +126,20 @@ public class DoubleFrag extends Fragment {
             FileWriter fw = new FileWriter(file);
             fw.write(new_config_file);
             fw.close();
-            ProfileManager profileManager = ProfileManager.getInstance(getActivity());
+            final ProfileManager profileManager = ProfileManager.getInstance(main);
             VpnProfile old_profile = profileManager.getProfileByName("d");
             if (old_profile != null) {
-                profileManager.removeProfile(getActivity(), old_profile);
+                profileManager.removeProfile(main, old_profile);
             }
-            Intent startImport = new Intent(getActivity(), ConfigConverter.class);
+            Intent startImport = new Intent(main, ConfigConverter.class);
             startImport.setAction(ConfigConverter.IMPORT_PROFILE);
             startImport.setData(Uri.fromFile(file));
-            startActivityForResult(startImport, 231);
-            // give the profile import a moment before launching
+            main.startActivityForResult(startImport, 231);
+            // wait for the profile import (30 s at most) before launching
             new Thread() {
                 public void run() {
                     try {
-                        sleep(1000);
+                        for (int wait = 0; wait < 300 && profileManager.getProfileByName("d") == null; wait++) sleep(100);
                         start_double_vpn();
                     } catch (InterruptedException e) {
                     }
@@ -144,8 +151,11 @@ public class DoubleFrag extends Fragment {
     }
 
     public void start_double_vpn() {
-        MainActivity main = (MainActivity) getActivity();
         VpnProfile profile = ProfileManager.getInstance(main).getProfileByName("d");
+        if (profile == null) {
+            VPNStatus.getInstance().setData(false);
+            return;
+        }
         profile.mUsername = main.user_email;
         profile.mPassword = main.user_password;
         profile.mCountry = serv_lines.get(curr_spiner.getSelectedItemPosition()).split(";")[0];
@@ -153,12 +163,11 @@ public class DoubleFrag extends Fragment {
         Intent intent = new Intent(main, LaunchVPN.class);
         intent.putExtra(LaunchVPN.EXTRA_KEY, profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
-        startActivity(intent);
+        main.startActivity(intent);
     }
 
     // Keeps the route on the server: <route id of the first>=<index of the second>
     public void save_double_route() throws IOException, NoSuchAlgorithmException {
-        MainActivity main = (MainActivity) getActivity();
         String route = serv_lines.get(curr_spiner.getSelectedItemPosition()).split(";")[4] + "=" + curr_spiner1.getSelectedItemPosition();
         String user_pass = main.getmd5sex(main.user_password);
         String check_s = main.getmd5sex(main.user_email + user_pass + "CHECK_SALT");

@@ -39,7 +39,6 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -213,14 +212,14 @@ public View onCreateView(final LayoutInflater inflater, final ViewGroup containe
     // Refresh from the server at most every 30 seconds, otherwise show the cached values
     if(account_verwer_t==null){
         account_verwer_t = new Date();
-        getsynch();
+        new Thread() { public void run() { getsynch(); } }.start();
     }else{
         Date test_acc_th = new Date();
         long diff = test_acc_th.getTime() - account_verwer_t.getTime();
         long diff_s = diff / 1000;
         if(diff_s>30) {
             account_verwer_t = new Date();
-            getsynch();
+            new Thread() { public void run() { getsynch(); } }.start();
         }else{
             loadsett();
         }
@@ -258,7 +257,7 @@ try {
 
 
 public void getsynch(){
-    // Allows the network requests below to run on the main thread
+    // Runs off the main thread (onCreateView starts it); the labels are set on the main thread
     if (android.os.Build.VERSION.SDK_INT > 9) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -287,7 +286,7 @@ public void getsynch(){
             // Retry through the fallback proxy
             HttpHost proxy = new HttpHost("203.0.113.10", 7199);
             httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
-            httpClient.getCredentialsProvider().setCredentials(new AuthScope("203.0.113.10", 7199), new UsernamePasswordCredentials("YOUR_PROXY_USER", "YOUR_PROXY_PASSWORD"));
+            httpClient.getCredentialsProvider().setCredentials(new AuthScope("203.0.113.10", 7199), MainActivity.proxyCredentials());
 
             HttpResponse response = httpClient.execute(httpPost);
             respEntity = response.getEntity();
@@ -298,13 +297,14 @@ public void getsynch(){
 
         final String balance_c = content.split(";")[0].toString();
         final TextView balanceTextView = (TextView) this.mainView.findViewById(R.id.textView7);
-        balanceTextView.setText((balance_c+"$"));
+        mainView.post(new Runnable() { public void run() { balanceTextView.setText((balance_c+"$")); }});
         this.save_money_s = balance_c+"$";
 
         final String tarrifcode_c = content.split(";")[1].toString();
         final TextView tariffTextView = (TextView) this.mainView.findViewById(R.id.textView9);
 
         this.save_tp_s = tarrifcode_c;
+        mainView.post(new Runnable() { public void run() {
         if(tarrifcode_c.indexOf("1")>=0){
             tariffTextView.setText("StandardVPN");
         }else if(tarrifcode_c.indexOf("2")>=0){
@@ -314,14 +314,17 @@ public void getsynch(){
         }else if(tarrifcode_c.indexOf("88")>=0){
             tariffTextView.setText("FreeVPN");
         }
+        }});
 
         ((MainActivity)getActivity()).general_tarif_code = Integer.parseInt(this.save_tp_s);
 
         final String sub_end_c = content.split(";")[2].toString();
         if(sub_end_c.indexOf("unlim")>=0){
             final TextView textViewToChange = (TextView) this.mainView.findViewById(R.id.textView11);
+            mainView.post(new Runnable() { public void run() {
             textViewToChange.setText("Unlimited");
             textViewToChange.setTextColor(Color.parseColor("#FFFFFF"));
+            }});
             this.save_sub_s = "Unlimited";
             this.save_sub_col = "#FFFFFF";
         }else{
@@ -338,30 +341,37 @@ public void getsynch(){
                     long diff_min = diff / (60 * 1000) % 60;
                     long diff_sec = diff / 1000 % 60;
                     final TextView textViewToChange = (TextView) this.mainView.findViewById(R.id.textView11);
+                    mainView.post(new Runnable() { public void run() {
                     textViewToChange.setText(( Long.toString(diff_days) + " days "+diff_hours+":"+diff_min+":"+diff_sec) );
                     textViewToChange.setTextColor(Color.parseColor("#FFFFFF"));
+                    }});
                     this.save_sub_s = Long.toString(diff_days) + " days "+diff_hours+":"+diff_min+":"+diff_sec;
                     this.save_sub_col = "#FFFFFF";
                 }else{
                     final TextView textViewToChange = (TextView) this.mainView.findViewById(R.id.textView11);
+                    mainView.post(new Runnable() { public void run() {
                     textViewToChange.setText("Your subscription is over!");
                     textViewToChange.setTextColor(Color.parseColor("#FF0038"));
+                    }});
                     this.save_sub_s = "Your subscription is over!";
                     this.save_sub_col = "#FF0038";
                 }
             }catch (Exception eee) {
                 final TextView textViewToChange = (TextView) this.mainView.findViewById(R.id.textView11);
-                textViewToChange.setText(eee.toString());
+                mainView.post(new Runnable() { public void run() { textViewToChange.setText(eee.toString()); }});
             }
         }
 
     }catch(Exception e) {
-        final TextView textViewToChange = (TextView) this.mainView.findViewById(R.id.textView11);
+        account_verwer_t = null; // nothing cached: the next opening asks the server again
+        mainView.post(new Runnable() { public void run() {
+        final TextView textViewToChange = (TextView) mainView.findViewById(R.id.textView11);
         textViewToChange.setText("ERROR");
-        final TextView balanceTextView = (TextView) this.mainView.findViewById(R.id.textView7);
+        final TextView balanceTextView = (TextView) mainView.findViewById(R.id.textView7);
         balanceTextView.setText("ERROR");
-        final TextView tariffTextView = (TextView) this.mainView.findViewById(R.id.textView9);
+        final TextView tariffTextView = (TextView) mainView.findViewById(R.id.textView9);
         tariffTextView.setText("ERROR");
+        }});
     }
 
 }
@@ -378,7 +388,7 @@ public String get_serv_time() throws IOException, ParseException {
         HttpHost proxy = new HttpHost("203.0.113.10", 7199);
         httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 
-        httpClient.getCredentialsProvider().setCredentials(new AuthScope("203.0.113.10", 7199), new UsernamePasswordCredentials("YOUR_PROXY_USER", "YOUR_PROXY_PASSWORD"));
+        httpClient.getCredentialsProvider().setCredentials(new AuthScope("203.0.113.10", 7199), MainActivity.proxyCredentials());
         response = httpClient.execute(request);
     }
 

@@ -41,7 +41,6 @@ import java.util.Random;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -54,6 +53,9 @@ public class QuadroFrag extends Fragment {
     public SharedPreferences sp = null;
     public ArrayList<String> serv_county = new ArrayList<String>();
     public ArrayList<Integer> serv_img = new ArrayList<Integer>();
+    // the lines that the spinners show, in their order
+    public ArrayList<String> serv_lines = new ArrayList<String>();
+    public MainActivity main_activity = null;
     private String[] arraySpinner;
 
     public int route_id1;
@@ -69,7 +71,8 @@ public class QuadroFrag extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.quadro_l, container, false);
 
-        serv_base_s = ((MainActivity) getActivity()).serv_base.toString();
+        main_activity = (MainActivity) getActivity();
+        serv_base_s = main_activity.serv_base.toString();
 
         Button signout_btn =  (Button)mainView.findViewById(R.id.button4);
         signout_btn.setOnClickListener(new View.OnClickListener() {
@@ -81,6 +84,7 @@ public class QuadroFrag extends Fragment {
                     VPNStatus g = VPNStatus.getInstance();
                     if (g.getData() == false) {
                         g.setData(true);
+                        new Thread() { public void run() {
                         try {
                             save_quad_route();
                         } catch (Exception e) {
@@ -91,6 +95,7 @@ public class QuadroFrag extends Fragment {
                         } catch (Exception e) {
 
                         }
+                        }}.start();
                     }
 
                 }else
@@ -107,9 +112,11 @@ public class QuadroFrag extends Fragment {
         String line = null;
         serv_county.clear();
         serv_img.clear();
+        serv_lines.clear();
         try {
             while( (line = bufReader.readLine()) != null ) {
-                if (line.indexOf(";ded;") < 0 ){
+                if (line.indexOf(";ded;") < 0 && line.split(";").length > 3){
+                    serv_lines.add(line);
                     serv_county.add(line.split(";")[0]);
                     serv_img.add(Integer.valueOf( getResources().getIdentifier( line.split(";")[3], "drawable", getActivity().getPackageName()) ));
                 }
@@ -187,7 +194,7 @@ public class QuadroFrag extends Fragment {
 
 
         try {
-            int serv_size = serv_county.size() - 1;
+            int serv_size = serv_county.size();
             Random rand = new Random();
             int n = rand.nextInt(serv_size);
             curr_spiner.setSelection(n);
@@ -226,11 +233,11 @@ public class QuadroFrag extends Fragment {
 public void check_serv_conf_ip() throws IOException, InterruptedException {
 
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main_activity);
         serv_base_s = sp.getString("apro_servbase", "");
-        String need_serv_ip = serv_base_s.split(System.getProperty("line.separator"))[route_id1].split(";")[2];
+        String need_serv_ip = serv_lines.get(route_id1).split(";")[2];
 
-        String apps_dir = getActivity().getFilesDir().getPath();
+        String apps_dir = main_activity.getFilesDir().getPath();
 
         File file = new File(apps_dir+"/config/q.ovpn");
         FileInputStream fstream1 = new FileInputStream(file);
@@ -244,7 +251,7 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
             {
                                 // line format: remote <host> <port> <proto>
                 String old_ip = strLine.split(" ")[1];
-                if (old_ip.indexOf(need_serv_ip) < 0){
+                if (!old_ip.equals(need_serv_ip)){
                     need_chenge = true;
                     strLine = strLine.replace(old_ip,need_serv_ip);
                 }
@@ -263,26 +270,26 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         bw.close();
 
 
-        ProfileManager pizdos = ProfileManager.getInstance(getActivity());
+        ProfileManager pizdos = ProfileManager.getInstance(main_activity);
         VpnProfile mProfile2 = pizdos.getProfileByName("q");
         if (mProfile2 != null) {
 
-            ProfileManager.getInstance(getActivity()).removeProfile(getActivity(), mProfile2);
-            getActivity().setResult(1);
+            ProfileManager.getInstance(main_activity).removeProfile(main_activity, mProfile2);
+            main_activity.setResult(1);
         }
 
-        Intent startImport = new Intent(getActivity(), ConfigConverter.class);
+        Intent startImport = new Intent(main_activity, ConfigConverter.class);
         startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
-        startImport.setData(Uri.fromFile( new File(getActivity().getFilesDir().getAbsolutePath() + "/config/q.ovpn")));
+        startImport.setData(Uri.fromFile( new File(main_activity.getFilesDir().getAbsolutePath() + "/config/q.ovpn")));
         startActivityForResult(startImport, 231);
 
 
-        // give the profile import a moment before launching
+        // wait for the profile import (30 s at most) before launching
         try {
             new Thread() {
                 public void run() {
                     try {
-                        sleep(1000);
+                        for (int wait = 0; wait < 300 && ProfileManager.getInstance(main_activity).getProfileByName("q") == null; wait++) sleep(100);
                         start_quad_vpn();
                     } catch (InterruptedException e) {
                     }
@@ -302,16 +309,17 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
     public void start_quad_vpn(){
 
 
-        ProfileManager pizdos = ProfileManager.getInstance(getActivity());
+        ProfileManager pizdos = ProfileManager.getInstance(main_activity);
         VpnProfile pizdos_prof = pizdos.getProfileByName("q");
-        pizdos_prof.mUsername = ((MainActivity) getActivity()).user_email.toString();
-        pizdos_prof.mPassword = ((MainActivity) getActivity()).user_password.toString();
-        pizdos_prof.mCountry= serv_base_s.split(System.getProperty("line.separator"))[route_id1].split(";")[0];
+        if (pizdos_prof == null) { VPNStatus.getInstance().setData(false); return; } // no profile q: another try may follow
+        pizdos_prof.mUsername = main_activity.user_email.toString();
+        pizdos_prof.mPassword = main_activity.user_password.toString();
+        pizdos_prof.mCountry= serv_lines.get(route_id1).split(";")[0];
 
-        Intent intent = new Intent(getActivity(), LaunchVPN.class);
+        Intent intent = new Intent(main_activity, LaunchVPN.class);
         intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID", pizdos.getProfileByName("q").getUUID().toString() );
         intent.setAction("android.intent.action.MAIN");
-        startActivity(intent);
+        main_activity.startActivity(intent);
 
     }
 
@@ -323,15 +331,15 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         }
 
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main_activity);
         serv_base_s = sp.getString("apro_servbase", "");
 
-        String saved_i_1 = serv_base_s.split(System.getProperty("line.separator"))[route_id1].split(";")[4] +"=" + Integer.toString(route_id4) + "-"+Integer.toString(route_id3) + "-"+Integer.toString(route_id2);
+        String saved_i_1 = serv_lines.get(route_id1).split(";")[4] +"=" + Integer.toString(route_id4) + "-"+Integer.toString(route_id3) + "-"+Integer.toString(route_id2);
 
-        String user_mail = ((MainActivity) getActivity()).user_email.toString();
-        String user_pass = ((MainActivity) getActivity()).user_password.toString();
-        user_pass = ((MainActivity) getActivity()).getmd5sex(user_pass).toString();
-        String check_s = ((MainActivity) getActivity()).getmd5sex(user_mail + user_pass + "CHECK_SALT").toString();
+        String user_mail = main_activity.user_email.toString();
+        String user_pass = main_activity.user_password.toString();
+        user_pass = main_activity.getmd5sex(user_pass).toString();
+        String check_s = main_activity.getmd5sex(user_mail + user_pass + "CHECK_SALT").toString();
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet request = new HttpGet( MainActivity.server()+"/clients/vpn_client/quad_save_route?user="+URLEncoder.encode(user_mail, "UTF-8")+"&pass="+user_pass+"&apro_check="+check_s+"&"+saved_i_1);
@@ -343,7 +351,7 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
             // retry through the fallback proxy
             HttpHost proxy = new HttpHost("203.0.113.10", 7199);
             httpClient.getParams().setParameter("http.route.default-proxy", proxy );
-            httpClient.getCredentialsProvider().setCredentials(new AuthScope("203.0.113.10", 7199), new UsernamePasswordCredentials("PROXY_USER", "PROXY_PASSWORD"));
+            httpClient.getCredentialsProvider().setCredentials(new AuthScope("203.0.113.10", 7199), MainActivity.proxyCredentials());
             response = httpClient.execute(request);
         }
 
