@@ -67,6 +67,13 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    // A launch with a saved account: the main window opens once the server has answered
+    protected MainActivity launchSignedIn() throws InterruptedException {
+        MainActivity activity = launch();
+        waitUntil(() -> activity.getActionBar().getTabCount() > 0);
+        return activity;
+    }
+
     protected static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);

@@ -113,7 +113,7 @@ public class SignInTest extends AppTestBase {
         assertEquals("127.0.0.11", ProfileManager.getInstance(app).getProfileByName("s").mServerName);
         assertNull(ProfileManager.getInstance(app).getProfileByName("d"));
         newProcess();
-        assertEquals("launched again: the free path", "Standard VPN,Account", tabs(launch().getActionBar()));
+        assertEquals("launched again: the free path", "Standard VPN,Account", tabs(launchSignedIn().getActionBar()));
         assertNull("no dialog of the server's reply", ShadowAlertDialog.getLatestDialog());
 
         newProcess();
@@ -143,7 +143,11 @@ public class SignInTest extends AppTestBase {
         signIn("ann@example.com", "secret");
         runStarted();
         newProcess();
+        server.delayMillis = 500;
+        long start = System.nanoTime();
         MainActivity activity = launch();
+        assertTrue("a slow server does not hold the launch up", System.nanoTime() - start < 1_000_000_000L);
+        waitUntil(() -> activity.getActionBar().getTabCount() > 0);
         assertEquals("Standard VPN,Double VPN,Quadro VPN,Account", tabs(activity.getActionBar()));
         assertTrue(runStarted().isEmpty());
 
@@ -152,7 +156,8 @@ public class SignInTest extends AppTestBase {
         waitUntil(() -> runStarted().isEmpty() && tunnelReport().contains("127.0.0.12"));
         assertEquals(1, prefs().getInt("apro_status", 0));
         newProcess();
-        launch();
+        launchSignedIn();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent relaunch = shadowOf(app).peekNextStartedActivity();
         assertEquals(LaunchVPN.class.getName(), relaunch.getComponent().getClassName());
         assertNull(relaunch.getStringExtra(LaunchVPN.EXTRA_KEY));

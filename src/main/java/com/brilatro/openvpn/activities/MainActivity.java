@@ -149,19 +149,21 @@ public class MainActivity extends Activity {
 	    		if(connect_now==1)
 	    			connect_ovpn=false;
 	    		 
-	    	if(connect_ovpn)
+	    	final boolean connect_ovpn_f = connect_ovpn;
+	    	new Thread() { public void run() { try { //THE SERVER IS CALLED OFF THE MAIN THREAD
+	    	if(connect_ovpn_f)
 	    	{
 	    	if(general_tarif_code==88)	
 	    	{
 	    		get_serv_base_f();
 	    		get_users_f_kays();
-	    		openmainWindow();
+	    		runOnUiThread(new Runnable() { public void run() { openmainWindow(); }});
 	    	} 
 	    	else
 	    	{
 	    		get_serv_base();
 	    		get_users_kays();
-	    		openmainWindow();
+	    		runOnUiThread(new Runnable() { public void run() { openmainWindow(); }});
 	    	}
 	    	}
 	    	else
@@ -170,7 +172,7 @@ public class MainActivity extends Activity {
 	    		{
 		    		get_serv_base_f();
 		    		get_users_f_kays();
-		    		openmainWindow();
+		    		runOnUiThread(new Runnable() { public void run() { openmainWindow(); }});
 		    		
 		    	        Intent intent = new Intent(BrilaTro_Contex,LaunchVPN.class);
 		    	        intent.setAction("android.intent.action.MAIN");
@@ -180,7 +182,7 @@ public class MainActivity extends Activity {
 	    				{
 	    				get_serv_base();
 	    				get_users_kays();
-	    				openmainWindow();
+	    				runOnUiThread(new Runnable() { public void run() { openmainWindow(); }});
 	    		 
 	    	    	Intent intent = new Intent(BrilaTro_Contex,LaunchVPN.class);
 	    	        intent.setAction("android.intent.action.MAIN");
@@ -188,6 +190,7 @@ public class MainActivity extends Activity {
 	    				}
 	    		
 	    	}
+	    	} catch (Exception e) { } }}.start();
 
 		   }
 	     else {
