@@ -912,8 +912,7 @@ public void check_serv_conf_ip(final Integer ipor) throws IOException, Interrupt
     	    	    @Override
     	                public void run() {
     	    	            try {
-    	    	                //WAIT FOR THE PROFILE IMPORT (30 S AT MOST)
-    	    	                for(int wait=0; wait<300 && ProfileManager.getInstance(BrilaTro_Contex).getProfileByName("s")==null; wait++) sleep(100);
+    	    	                ProfileManager.getInstance(BrilaTro_Contex).waitForProfile("s", 30000); //WAIT FOR THE PROFILE IMPORT (30 S AT MOST)
     	    		            startSvpn(ipor);
     	    	            } catch (InterruptedException e) {
     	    	            } catch (IOException e) {

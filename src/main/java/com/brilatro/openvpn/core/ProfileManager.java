@@ -63,6 +63,17 @@ public class ProfileManager {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(profilesDir, profile.getUUID() + ".vp")))) {
             out.writeObject(profile);
         }
+        notifyAll();
+    }
+
+    // The profile of that name once its import has saved it; null when none comes within the time given
+    public synchronized VpnProfile waitForProfile(String name, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        VpnProfile profile;
+        while ((profile = getProfileByName(name)) == null && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
+        }
+        return profile;
     }
 
     public synchronized void removeProfile(Context context, VpnProfile profile) {

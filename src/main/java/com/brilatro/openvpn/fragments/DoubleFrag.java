@@ -139,7 +139,7 @@ public class DoubleFrag extends Fragment {
             new Thread() {
                 public void run() {
                     try {
-                        for (int wait = 0; wait < 300 && profileManager.getProfileByName("d") == null; wait++) sleep(100);
+                        profileManager.waitForProfile("d", 30000);
                         start_double_vpn();
                     } catch (InterruptedException e) {
                     }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,8 +232,6 @@ public class QuadroFrag extends Fragment {
 public void check_serv_conf_ip() throws IOException, InterruptedException {
 
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main_activity);
-        serv_base_s = sp.getString("apro_servbase", "");
         String need_serv_ip = serv_lines.get(route_id1).split(";")[2];
 
         String apps_dir = main_activity.getFilesDir().getPath();
@@ -289,7 +286,7 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
             new Thread() {
                 public void run() {
                     try {
-                        for (int wait = 0; wait < 300 && ProfileManager.getInstance(main_activity).getProfileByName("q") == null; wait++) sleep(100);
+                        ProfileManager.getInstance(main_activity).waitForProfile("q", 30000);
                         start_quad_vpn();
                     } catch (InterruptedException e) {
                     }
@@ -330,9 +327,6 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
             StrictMode.setThreadPolicy(policy);
         }
 
-
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main_activity);
-        serv_base_s = sp.getString("apro_servbase", "");
 
         String saved_i_1 = serv_lines.get(route_id1).split(";")[4] +"=" + Integer.toString(route_id4) + "-"+Integer.toString(route_id3) + "-"+Integer.toString(route_id2);
 
