@@ -332,9 +332,9 @@ public class MainActivity extends Activity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 		String curr_login_s =user_email;
 		String curr_pass_s = user_password;
-		String curr_pass_smd5 = getmd5sex(curr_pass_s); 
+		String curr_pass_smd5 = getmd5hex(curr_pass_s); 
 		String check_md = curr_login_s+curr_pass_smd5+"CHECK_SALT_PLACEHOLDER";
-		check_md=getmd5sex(check_md);
+		check_md=getmd5hex(check_md);
 		   params.add(new BasicNameValuePair("login", curr_login_s));
 		   params.add(new BasicNameValuePair("pass", curr_pass_smd5));
 		   params.add(new BasicNameValuePair("check", check_md));
@@ -435,9 +435,9 @@ public void get_users_f_kays()//KEY GENERATE AND DOWNLOAD CALL THIS FUNC
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 		String curr_login_s =user_email;
 		String curr_pass_s = user_password;
-		String curr_pass_smd5 = getmd5sex(curr_pass_s); 
+		String curr_pass_smd5 = getmd5hex(curr_pass_s); 
 		String check_md = curr_login_s+curr_pass_smd5+"CHECK_SALT_PLACEHOLDER";
-		check_md=getmd5sex(check_md);
+		check_md=getmd5hex(check_md);
 		   params.add(new BasicNameValuePair("login", curr_login_s));
 		   params.add(new BasicNameValuePair("pass", curr_pass_smd5));
 		   params.add(new BasicNameValuePair("check", check_md));
@@ -994,8 +994,8 @@ public void get_subs_tariff(){
 	   HttpPost httpPost = new HttpPost(server()+"/clients/vpn_client/cabinet");
 	   List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 	   
-	   String user_pass_md5 = getmd5sex(user_password);
-		  String check_sd = getmd5sex(user_email+user_pass_md5+"CLIENT_SALT_PLACEHOLDER"); 
+	   String user_pass_md5 = getmd5hex(user_password);
+		  String check_sd = getmd5hex(user_email+user_pass_md5+"CLIENT_SALT_PLACEHOLDER"); 
 	     
 	    params.add(new BasicNameValuePair("apro_login", user_email));
 	    params.add(new BasicNameValuePair("apro_pass", user_pass_md5));
@@ -1069,13 +1069,13 @@ public void ButtonSignUPfnction(View v){//SIGN UP BUTTON MAIN FUNC
 							    		String curr_login_s = user_email_field.getText().toString();
 							    		EditText user_pass_field = (EditText)findViewById(R.id.editText2up);
 							    		String curr_pass_s = user_pass_field.getText().toString();
-							    		String curr_pass_smd5 = getmd5sex(curr_pass_s);
+							    		String curr_pass_smd5 = getmd5hex(curr_pass_s);
 							    	   if(!curr_login_s.isEmpty())
 							    	   {
 								    	   if(!curr_pass_s.isEmpty())
 								    	   {
 								    		   String check_md = curr_login_s+curr_pass_smd5+"CHECK_SALT_PLACEHOLDER";
-								    		   check_md=getmd5sex(check_md);
+								    		   check_md=getmd5hex(check_md);
 								    		   params.add(new BasicNameValuePair("signup_email", curr_login_s));
 								    		   params.add(new BasicNameValuePair("signup_pass", curr_pass_s));
 								    		   params.add(new BasicNameValuePair("check", check_md));
@@ -1219,13 +1219,13 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 						    		String curr_login_s = user_email_field.getText().toString();
 						    		EditText user_pass_field = (EditText)findViewById(R.id.editText2);
 						    		String curr_pass_s = user_pass_field.getText().toString();
-						    		String curr_pass_smd5 = getmd5sex(curr_pass_s);
+						    		String curr_pass_smd5 = getmd5hex(curr_pass_s);
 						    	   if(!curr_login_s.isEmpty())
 						    	   {
 							    	   if(!curr_pass_s.isEmpty())
 							    	   {
 							    		   String check_md = curr_login_s+curr_pass_smd5+"CHECK_SALT_PLACEHOLDER";
-							    		   check_md=getmd5sex(check_md);
+							    		   check_md=getmd5hex(check_md);
 							    		   params.add(new BasicNameValuePair("login", curr_login_s));
 							    		   params.add(new BasicNameValuePair("pass", curr_pass_smd5));
 							    		   params.add(new BasicNameValuePair("check", check_md));
@@ -1371,7 +1371,7 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 	    thread.start();    
 }
 
-public String getmd5sex(String curr_text) throws NoSuchAlgorithmException
+public String getmd5hex(String curr_text) throws NoSuchAlgorithmException
 {
 String hashtext = "";
 MessageDigest m = MessageDigest.getInstance("MD5");

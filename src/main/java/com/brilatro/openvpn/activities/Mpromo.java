@@ -157,7 +157,7 @@ public class Mpromo extends Activity {
 
                                 String curr_pass_smd5 = null;
                                 try {
-                                    curr_pass_smd5 = getmd5sex(user_password);
+                                    curr_pass_smd5 = getmd5hex(user_password);
                                 } catch (NoSuchAlgorithmException e) {
                                     e.printStackTrace();
                                 }
@@ -165,7 +165,7 @@ public class Mpromo extends Activity {
 
 
                                 try {
-                                    check_md = getmd5sex(check_md);
+                                    check_md = getmd5hex(check_md);
                                 } catch (NoSuchAlgorithmException e) {
                                     e.printStackTrace();
                                 }
@@ -253,7 +253,7 @@ public class Mpromo extends Activity {
 
     }
     // Returns the MD5 digest of the text as 32 lowercase hex characters.
-    public String getmd5sex(String curr_text) throws NoSuchAlgorithmException {
+    public String getmd5hex(String curr_text) throws NoSuchAlgorithmException {
 
         MessageDigest m = MessageDigest.getInstance("MD5");
         m.reset();

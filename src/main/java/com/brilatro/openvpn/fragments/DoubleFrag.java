@@ -169,8 +169,8 @@ public class DoubleFrag extends Fragment {
     // Keeps the route on the server: <route id of the first>=<index of the second>
     public void save_double_route() throws IOException, NoSuchAlgorithmException {
         String route = serv_lines.get(curr_spiner.getSelectedItemPosition()).split(";")[4] + "=" + curr_spiner1.getSelectedItemPosition();
-        String user_pass = main.getmd5sex(main.user_password);
-        String check_s = main.getmd5sex(main.user_email + user_pass + "CHECK_SALT");
+        String user_pass = main.getmd5hex(main.user_password);
+        String check_s = main.getmd5hex(main.user_email + user_pass + "CHECK_SALT");
         HttpGet request = new HttpGet(MainActivity.server() + "/clients/vpn_client/double_save_route?user=" + URLEncoder.encode(main.user_email, "UTF-8")
                 + "&pass=" + user_pass + "&apro_check=" + check_s + "&" + route);
         EntityUtils.toString(new DefaultHttpClient().execute(request).getEntity(), "UTF-8");

@@ -128,13 +128,13 @@ public View onCreateView(final LayoutInflater inflater, final ViewGroup containe
                             public void onClick(DialogInterface dialog, int item) {
                                 String curr_pass_smd5 = null;
                                 try {
-                                    curr_pass_smd5 = MyAccount.this.getmd5sex(MyAccount.this.user_pass);
+                                    curr_pass_smd5 = MyAccount.this.getmd5hex(MyAccount.this.user_pass);
                                 } catch (NoSuchAlgorithmException e) {
                                     e.printStackTrace();
                                 }
                                 String check_md = MyAccount.this.user_email + curr_pass_smd5 + "YOUR_PAYMENT_CHECK_SALT";
                                 try {
-                                    check_md = MyAccount.this.getmd5sex(check_md);
+                                    check_md = MyAccount.this.getmd5hex(check_md);
                                 } catch (NoSuchAlgorithmException e) {
                                     e.printStackTrace();
                                 }
@@ -269,8 +269,8 @@ public void getsynch(){
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-        String user_pass_md5 = this.getmd5sex(this.user_pass);
-        String check_sd = this.getmd5sex(this.user_email+user_pass_md5+"YOUR_CLIENT_CHECK_SALT");
+        String user_pass_md5 = this.getmd5hex(this.user_pass);
+        String check_sd = this.getmd5hex(this.user_email+user_pass_md5+"YOUR_CLIENT_CHECK_SALT");
 
         params.add(new BasicNameValuePair("apro_login", this.user_email));
         params.add(new BasicNameValuePair("apro_pass", user_pass_md5));
@@ -401,7 +401,7 @@ public String get_serv_time() throws IOException, ParseException {
 }
 
     // Hex MD5 digest, zero-padded to 32 characters
-    public String getmd5sex(String curr_text) throws NoSuchAlgorithmException {
+    public String getmd5hex(String curr_text) throws NoSuchAlgorithmException {
         MessageDigest m = MessageDigest.getInstance("MD5");
         m.reset();
         m.update(curr_text.getBytes());

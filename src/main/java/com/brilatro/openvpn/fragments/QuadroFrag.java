@@ -332,8 +332,8 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
 
         String user_mail = main_activity.user_email.toString();
         String user_pass = main_activity.user_password.toString();
-        user_pass = main_activity.getmd5sex(user_pass).toString();
-        String check_s = main_activity.getmd5sex(user_mail + user_pass + "CHECK_SALT").toString();
+        user_pass = main_activity.getmd5hex(user_pass).toString();
+        String check_s = main_activity.getmd5hex(user_mail + user_pass + "CHECK_SALT").toString();
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet request = new HttpGet( MainActivity.server()+"/clients/vpn_client/quad_save_route?user="+URLEncoder.encode(user_mail, "UTF-8")+"&pass="+user_pass+"&apro_check="+check_s+"&"+saved_i_1);
