@@ -540,8 +540,8 @@ public void download_f_konf(String key_name) throws IOException
           file_r.renameTo(new File(apps_dir+"/config/s.ovpn"));
 
 		try{
-            ProfileManager pizdos =ProfileManager.getInstance(BrilaTro_Contex);
-  		  VpnProfile mProfile = pizdos.getProfileByName("s");
+            ProfileManager profileManager =ProfileManager.getInstance(BrilaTro_Contex);
+  		  VpnProfile mProfile = profileManager.getProfileByName("s");
   		  if(mProfile!=null)
   		 {
  		    ProfileManager.getInstance(this).removeProfile(BrilaTro_Contex, mProfile);
@@ -606,10 +606,10 @@ public void download_konf(String key_name) throws IOException
           update_ovpn_s("/config/q.ovpn","40338");
           
 		try{
-            ProfileManager pizdos =ProfileManager.getInstance(BrilaTro_Contex);
-  		  VpnProfile mProfile = pizdos.getProfileByName("s");
-  		  VpnProfile mProfile1 = pizdos.getProfileByName("d");
-  		  VpnProfile mProfile2 = pizdos.getProfileByName("q");
+            ProfileManager profileManager =ProfileManager.getInstance(BrilaTro_Contex);
+  		  VpnProfile mProfile = profileManager.getProfileByName("s");
+  		  VpnProfile mProfile1 = profileManager.getProfileByName("d");
+  		  VpnProfile mProfile2 = profileManager.getProfileByName("q");
   		  if(mProfile!=null)
   		 {
  		    ProfileManager.getInstance(this).removeProfile(BrilaTro_Contex, mProfile);
@@ -818,7 +818,7 @@ public void startSvpn(final Integer i_pos_s) throws IOException, InterruptedExce
 {
 	if(general_tarif_code==88)
 	{
-		    Intent pizda = new Intent(BrilaTro_Contex,  Mpromo.class);
+		    Intent promoIntent = new Intent(BrilaTro_Contex,  Mpromo.class);
 
 	        Bundle basket = new Bundle();
 	        basket.putSerializable("user_email", user_email);
@@ -827,8 +827,8 @@ public void startSvpn(final Integer i_pos_s) throws IOException, InterruptedExce
 	        basket.putSerializable("i_pos_s", i_pos_s);
 	        
 	        //REDIRECT TO PROMO OFFER
-	        pizda.putExtras(basket);
-	        startActivity(pizda); 
+	        promoIntent.putExtras(basket);
+	        startActivity(promoIntent); 
 	}
 	else
 	{
@@ -839,22 +839,22 @@ public void startSvpn(final Integer i_pos_s) throws IOException, InterruptedExce
 			  if(!g.getData())
 				  {
 				  g.setData(true);
-    ProfileManager pizdos =ProfileManager.getInstance(BrilaTro_Contex);
+    ProfileManager profileManager =ProfileManager.getInstance(BrilaTro_Contex);
 
-	  VpnProfile pizdos_prof =  pizdos.getProfileByName("s");
+	  VpnProfile profile =  profileManager.getProfileByName("s");
 	  //WAIT FOR THE PROFILE IMPORT
-	  if(pizdos_prof==null)
+	  if(profile==null)
 	  {
 		  Thread.sleep(1000);
-		  pizdos_prof =  pizdos.getProfileByName("s");
+		  profile =  profileManager.getProfileByName("s");
 	  }
-	  if(pizdos_prof==null) { g.setData(false); return; } //NO PROFILE: ANOTHER SERVER MAY BE CHOSEN
-	  pizdos_prof.mUsername=user_email;
-	  pizdos_prof.mPassword=user_password;
-	  pizdos_prof.mCountry=serv_base.split(System.getProperty("line.separator"))[i_pos_s].split(";")[0];
+	  if(profile==null) { g.setData(false); return; } //NO PROFILE: ANOTHER SERVER MAY BE CHOSEN
+	  profile.mUsername=user_email;
+	  profile.mPassword=user_password;
+	  profile.mCountry=serv_base.split(System.getProperty("line.separator"))[i_pos_s].split(";")[0];
 
 	  Intent intent = new Intent(BrilaTro_Contex,LaunchVPN.class);
-	  intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID",pizdos.getProfileByName("s").getUUID().toString());
+	  intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID",profileManager.getProfileByName("s").getUUID().toString());
 	  intent.setAction("android.intent.action.MAIN");
 	  startActivity(intent);
 				  }
@@ -895,8 +895,8 @@ public void check_serv_conf_ip(final Integer ipor) throws IOException, Interrupt
     	  bw.write(new_onfig_file);
     	  bw.close();
           
-    	  ProfileManager pizdos =ProfileManager.getInstance(BrilaTro_Contex);
-    	  VpnProfile mProfile2 = pizdos.getProfileByName("s");
+    	  ProfileManager profileManager =ProfileManager.getInstance(BrilaTro_Contex);
+    	  VpnProfile mProfile2 = profileManager.getProfileByName("s");
     	  if(mProfile2!=null)
     	 {
     	    ProfileManager.getInstance(BrilaTro_Contex).removeProfile(BrilaTro_Contex, mProfile2);

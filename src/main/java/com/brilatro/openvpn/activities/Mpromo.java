@@ -95,15 +95,15 @@ public class Mpromo extends Activity {
                 if(!g.getData())
                 {
                     g.setData(true);
-                    ProfileManager pizdos = ProfileManager.getInstance(BrilaTro_Contex);
-                    VpnProfile pizdos_prof = pizdos.getProfileByName("s");
-                    if (pizdos_prof==null) { g.setData(false); return; } // no profile s: another try may follow
-                    pizdos_prof.mUsername = user_email;
-                    pizdos_prof.mPassword = user_password;
-                    pizdos_prof.mCountry = serv_base.split(System.getProperty("line.separator"))[i_pos_s].split(";")[0];
+                    ProfileManager profileManager = ProfileManager.getInstance(BrilaTro_Contex);
+                    VpnProfile profile = profileManager.getProfileByName("s");
+                    if (profile==null) { g.setData(false); return; } // no profile s: another try may follow
+                    profile.mUsername = user_email;
+                    profile.mPassword = user_password;
+                    profile.mCountry = serv_base.split(System.getProperty("line.separator"))[i_pos_s].split(";")[0];
 
                     Intent intent = new Intent(BrilaTro_Contex, LaunchVPN.class);
-                    intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID",pizdos.getProfileByName("s").getUUID().toString());
+                    intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID",profileManager.getProfileByName("s").getUUID().toString());
                     intent.setAction(Intent.ACTION_MAIN);
                     startActivity(intent);
                     finish();

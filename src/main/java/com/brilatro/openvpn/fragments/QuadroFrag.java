@@ -267,8 +267,8 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         bw.close();
 
 
-        ProfileManager pizdos = ProfileManager.getInstance(main_activity);
-        VpnProfile mProfile2 = pizdos.getProfileByName("q");
+        ProfileManager profileManager = ProfileManager.getInstance(main_activity);
+        VpnProfile mProfile2 = profileManager.getProfileByName("q");
         if (mProfile2 != null) {
 
             ProfileManager.getInstance(main_activity).removeProfile(main_activity, mProfile2);
@@ -306,15 +306,15 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
     public void start_quad_vpn(){
 
 
-        ProfileManager pizdos = ProfileManager.getInstance(main_activity);
-        VpnProfile pizdos_prof = pizdos.getProfileByName("q");
-        if (pizdos_prof == null) { VPNStatus.getInstance().setData(false); return; } // no profile q: another try may follow
-        pizdos_prof.mUsername = main_activity.user_email.toString();
-        pizdos_prof.mPassword = main_activity.user_password.toString();
-        pizdos_prof.mCountry= serv_lines.get(route_id1).split(";")[0];
+        ProfileManager profileManager = ProfileManager.getInstance(main_activity);
+        VpnProfile profile = profileManager.getProfileByName("q");
+        if (profile == null) { VPNStatus.getInstance().setData(false); return; } // no profile q: another try may follow
+        profile.mUsername = main_activity.user_email.toString();
+        profile.mPassword = main_activity.user_password.toString();
+        profile.mCountry= serv_lines.get(route_id1).split(";")[0];
 
         Intent intent = new Intent(main_activity, LaunchVPN.class);
-        intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID", pizdos.getProfileByName("q").getUUID().toString() );
+        intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID", profileManager.getProfileByName("q").getUUID().toString() );
         intent.setAction("android.intent.action.MAIN");
         main_activity.startActivity(intent);
 
