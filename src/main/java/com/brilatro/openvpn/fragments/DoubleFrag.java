@@ -47,20 +47,20 @@ public class DoubleFrag extends Fragment {
         mainView = inflater.inflate(R.layout.double_l, container, false);
         main = (MainActivity) getActivity();
 
-        ArrayList<String> serv_county = new ArrayList<String>();
+        ArrayList<String> serv_country = new ArrayList<String>();
         ArrayList<Integer> serv_img = new ArrayList<Integer>();
         serv_lines.clear();
         for (String line : ((MainActivity) getActivity()).serv_base.split(System.getProperty("line.separator"))) {
             if (!line.isEmpty() && line.indexOf(";ded;") < 0) {
                 serv_lines.add(line);
-                serv_county.add(line.split(";")[0]);
+                serv_country.add(line.split(";")[0]);
                 serv_img.add(getResources().getIdentifier(line.split(";")[3], "drawable", getActivity().getPackageName()));
             }
         }
 
         curr_spiner = (Spinner) mainView.findViewById(R.id.spinner);
         curr_spiner1 = (Spinner) mainView.findViewById(R.id.spinner1);
-        CustomAdapter customAdapter = new CustomAdapter(getActivity(), serv_img, serv_county);
+        CustomAdapter customAdapter = new CustomAdapter(getActivity(), serv_img, serv_country);
         curr_spiner.setAdapter(customAdapter);
         curr_spiner1.setAdapter(customAdapter);
         if (!serv_lines.isEmpty()) {

@@ -50,7 +50,7 @@ public class QuadroFrag extends Fragment {
 
     public View mainView = null;
     public SharedPreferences sp = null;
-    public ArrayList<String> serv_county = new ArrayList<String>();
+    public ArrayList<String> serv_country = new ArrayList<String>();
     public ArrayList<Integer> serv_img = new ArrayList<Integer>();
     // the lines that the spinners show, in their order
     public ArrayList<String> serv_lines = new ArrayList<String>();
@@ -109,14 +109,14 @@ public class QuadroFrag extends Fragment {
 
         BufferedReader bufReader = new BufferedReader(new StringReader(serv_base_s));
         String line = null;
-        serv_county.clear();
+        serv_country.clear();
         serv_img.clear();
         serv_lines.clear();
         try {
             while( (line = bufReader.readLine()) != null ) {
                 if (line.indexOf(";ded;") < 0 && line.split(";").length > 3){
                     serv_lines.add(line);
-                    serv_county.add(line.split(";")[0]);
+                    serv_country.add(line.split(";")[0]);
                     serv_img.add(Integer.valueOf( getResources().getIdentifier( line.split(";")[3], "drawable", getActivity().getPackageName()) ));
                 }
             }
@@ -180,7 +180,7 @@ public class QuadroFrag extends Fragment {
 
 
         try {
-                CustomAdapter customAdapter = new CustomAdapter(getActivity(), serv_img, serv_county);
+                CustomAdapter customAdapter = new CustomAdapter(getActivity(), serv_img, serv_country);
 
                 curr_spiner.setAdapter(customAdapter);
                 curr_spiner1.setAdapter(customAdapter);
@@ -193,7 +193,7 @@ public class QuadroFrag extends Fragment {
 
 
         try {
-            int serv_size = serv_county.size();
+            int serv_size = serv_country.size();
             Random rand = new Random();
             int n = rand.nextInt(serv_size);
             curr_spiner.setSelection(n);

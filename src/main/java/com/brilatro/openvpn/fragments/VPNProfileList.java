@@ -15,15 +15,15 @@ public class VPNProfileList extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ArrayList<String> serv_county = new ArrayList<String>();
+        ArrayList<String> serv_country = new ArrayList<String>();
         ArrayList<Integer> serv_img = new ArrayList<Integer>();
         for (String line : ((MainActivity) getActivity()).serv_base.split(System.getProperty("line.separator"))) {
             if (!line.isEmpty()) {
-                serv_county.add(line.split(";")[0]);
+                serv_country.add(line.split(";")[0]);
                 serv_img.add(getResources().getIdentifier(line.split(";")[3], "drawable", getActivity().getPackageName()));
             }
         }
-        setListAdapter(new CustomAdapter(getActivity(), serv_img, serv_county));
+        setListAdapter(new CustomAdapter(getActivity(), serv_img, serv_country));
     }
 
     @Override
