@@ -112,11 +112,11 @@ public class MainActivity extends Activity {
             View customView = getLayoutInflater().inflate(R.layout.view_custom, null);
             //set view attributes here
             TextView labelTextView = (TextView) customView.findViewById(R.id.labelTextView);
-            ImageView fruitImageView = (ImageView) customView.findViewById(R.id.fruitImageView);
-            TextView testsTextView = (TextView) customView.findViewById(R.id.textView12);
-            fruitImageView.setImageResource(sampleImages[position]);
+            ImageView slideImageView = (ImageView) customView.findViewById(R.id.fruitImageView);
+            TextView slideTextView = (TextView) customView.findViewById(R.id.textView12);
+            slideImageView.setImageResource(sampleImages[position]);
             labelTextView.setText(sampleTitles[position]);
-            testsTextView.setText(sampletext[position]);
+            slideTextView.setText(sampletext[position]);
             return customView;
         }
     };
@@ -946,37 +946,37 @@ public void check_serv_conf_ip(final Integer ipor) throws IOException, Interrupt
 		    {
 		    	ActionBar.Tab tab = bar.newTab()
 		    	        .setText("Standard VPN");
-		    	    ActionBar.Tab abouttab = bar.newTab()
+		    	    ActionBar.Tab accountTab = bar.newTab()
 			    	        .setText("Account");
 		    	    tab.setTabListener(new TabListener<VPNProfileList>("profiles", VPNProfileList.class));
 		    	    
-		    	    abouttab.setTabListener(new TabListener<MyAccount>("account", MyAccount.class));
+		    	    accountTab.setTabListener(new TabListener<MyAccount>("account", MyAccount.class));
 		    	
 		    		    bar.addTab(tab);
-		    	    bar.addTab(abouttab);
+		    	    bar.addTab(accountTab);
 		    }
 		    else
 		    {
 		    ActionBar.Tab tab = bar.newTab()
 		    .setText("Standard VPN");
-		    ActionBar.Tab generalTab = bar.newTab()
+		    ActionBar.Tab doubleTab = bar.newTab()
 		    .setText("Double VPN");
-		    ActionBar.Tab faqtab = bar.newTab()
+		    ActionBar.Tab quadroTab = bar.newTab()
 		    .setText("Quadro VPN");
-		    ActionBar.Tab abouttab = bar.newTab()
+		    ActionBar.Tab accountTab = bar.newTab()
 	    	        .setText("Account");
 		    tab.setTabListener(new TabListener<VPNProfileList>("profiles", VPNProfileList.class));
 		    
-		    generalTab.setTabListener(new TabListener<DoubleFrag>("doublevpn", DoubleFrag.class));
+		    doubleTab.setTabListener(new TabListener<DoubleFrag>("doublevpn", DoubleFrag.class));
 		    
-		    faqtab.setTabListener(new TabListener<QuadroFrag>("quadrovpn", QuadroFrag.class));
+		    quadroTab.setTabListener(new TabListener<QuadroFrag>("quadrovpn", QuadroFrag.class));
 		    
-		    abouttab.setTabListener(new TabListener<MyAccount>("account", MyAccount.class));
+		    accountTab.setTabListener(new TabListener<MyAccount>("account", MyAccount.class));
 	
 		    bar.addTab(tab);
-		    bar.addTab(generalTab);
-		    bar.addTab(faqtab);
-		    bar.addTab(abouttab);
+		    bar.addTab(doubleTab);
+		    bar.addTab(quadroTab);
+		    bar.addTab(accountTab);
 		    }
 		    
 		}

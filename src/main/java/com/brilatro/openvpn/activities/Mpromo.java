@@ -57,13 +57,13 @@ public class Mpromo extends Activity {
             View customView = getLayoutInflater().inflate(R.layout.view_custom2, null);
 
             TextView labelTextView = customView.findViewById(R.id.labelTextView);
-            ImageView fruitImageView = customView.findViewById(R.id.fruitImageView);
-            TextView testsTextView = customView.findViewById(R.id.textView12);
+            ImageView slideImageView = customView.findViewById(R.id.fruitImageView);
+            TextView slideTextView = customView.findViewById(R.id.textView12);
 
 
-            fruitImageView.setImageResource(sampleImages[position]);
+            slideImageView.setImageResource(sampleImages[position]);
             labelTextView.setText(sampleTitles[position]);
-            testsTextView.setText(sampletext[position]);
+            slideTextView.setText(sampletext[position]);
 
             return customView;
         }
