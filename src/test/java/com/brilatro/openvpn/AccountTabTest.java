@@ -56,7 +56,7 @@ public class AccountTabTest extends AppTestBase {
         assertEquals("Unlimited", text(activity, R.id.textView11));
 
         MyAccount account = (MyAccount) activity.getFragmentManager().findFragmentByTag("account");
-        account.account_verwer_t = new Date(System.currentTimeMillis() - 31000);
+        account.account_synch_t = new Date(System.currentTimeMillis() - 31000);
         selectTab(activity, 0);
         selectTab(activity, 3);
         waitUntil(() -> text(activity, R.id.textView11).equals("Your subscription is over!"));

@@ -668,20 +668,20 @@ public void update_ovpn_s(String file_name, String port) throws IOException
 	String apps_dir = getFilesDir().getPath(); 
 	FileInputStream fstream = new FileInputStream(new File(apps_dir+file_name));
 	BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
-	String strLine,contSrtLine="";
+	String strLine,contStrLine="";
 	  while ((strLine = br.readLine()) != null)   {        
 		  if(strLine.indexOf("remote")>=0)
 		    {
 			  strLine=strLine.replace("40138", port);
 		    }
-		    contSrtLine += strLine + System.getProperty("line.separator");
+		    contStrLine += strLine + System.getProperty("line.separator");
 		    
 	    
 	  }
 	  br.close();  
 	  FileOutputStream fdstream = new FileOutputStream(new File(apps_dir+file_name));
 	  BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fdstream));
-	  bw.write(contSrtLine);
+	  bw.write(contStrLine);
 	  bw.close();
 }
 
@@ -697,16 +697,16 @@ public boolean check_key_user(String key) throws IOException
 	  FileInputStream fstream1 = new FileInputStream(apps_dir+"/config/s.ovpn");
 	  BufferedReader br = new BufferedReader(new InputStreamReader(fstream1));
 	  String strLine;
-	  String new_kkk="";
+	  String cert_name="";
 	  while ((strLine = br.readLine()) != null)   {        
 	    if(strLine.indexOf("cert ")>=0)
 	    {
-	    	new_kkk=strLine.split("cert ")[1];
-	  	  new_kkk=new_kkk.substring(0, new_kkk.length() - 5);
+	    	cert_name=strLine.split("cert ")[1];
+	  	  cert_name=cert_name.substring(0, cert_name.length() - 5);
 	    }
 	  }
 	  br.close();  
-	  if(new_kkk.indexOf(key)>=0) //IF KEYS IS OK
+	  if(cert_name.indexOf(key)>=0) //IF KEYS IS OK
 	  { 
 		  return true; 
 	  }
@@ -865,9 +865,9 @@ public void startSvpn(final Integer i_pos_s) throws IOException, InterruptedExce
 
 }
 
-public void check_serv_conf_ip(final Integer ipor) throws IOException, InterruptedException
+public void check_serv_conf_ip(final Integer i_pos_s) throws IOException, InterruptedException
 { 
-	String need_serv_ip = serv_base.split(System.getProperty("line.separator"))[ipor].split(";")[2];
+	String need_serv_ip = serv_base.split(System.getProperty("line.separator"))[i_pos_s].split(";")[2];
 	String apps_dir = BrilaTro_Contex.getFilesDir().getPath(); 
 	File file = new File(apps_dir+"/config/s.ovpn");
 	//READ CONFIG
@@ -913,7 +913,7 @@ public void check_serv_conf_ip(final Integer ipor) throws IOException, Interrupt
     	                public void run() {
     	    	            try {
     	    	                ProfileManager.getInstance(BrilaTro_Contex).waitForProfile("s", 30000); //WAIT FOR THE PROFILE IMPORT (30 S AT MOST)
-    	    		            startSvpn(ipor);
+    	    		            startSvpn(i_pos_s);
     	    	            } catch (InterruptedException e) {
     	    	            } catch (IOException e) {
     							e.printStackTrace();
@@ -926,7 +926,7 @@ public void check_serv_conf_ip(final Integer ipor) throws IOException, Interrupt
     		}
       }
       else {
-    	  startSvpn(ipor);
+    	  startSvpn(i_pos_s);
     	  }
 	
 }

@@ -171,38 +171,38 @@ public class Mpromo extends Activity {
                                 }
 
 
-                                String ii_string = "signup_email=" + user_email + "&signup_pass=" + curr_pass_smd5 + "&check=" + check_md;
+                                String pay_params = "signup_email=" + user_email + "&signup_pass=" + curr_pass_smd5 + "&check=" + check_md;
                                 if(item == 0) {
-                                    ii_string = ii_string + "&paym=bitcoin";
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + ii_string));
+                                    pay_params = pay_params + "&paym=bitcoin";
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 } else if(item == 1) {
-                                    ii_string = ii_string + "&paym=btce";
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + ii_string));
+                                    pay_params = pay_params + "&paym=btce";
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item == 2) {
-                                    ii_string = ii_string + "&paym=visa";
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + ii_string));
+                                    pay_params = pay_params + "&paym=visa";
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item == 3) {
-                                    ii_string = ii_string + "&paym=liqpay";
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + ii_string));
+                                    pay_params = pay_params + "&paym=liqpay";
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item == 4) {
-                                    ii_string = ii_string + "&paym=paypal";
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + ii_string));
+                                    pay_params = pay_params + "&paym=paypal";
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item == 5) {
-                                    ii_string = ii_string + "&paym=webmoney";
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + ii_string));
+                                    pay_params = pay_params + "&paym=webmoney";
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item == 6) {
-                                    ii_string = ii_string + "&paym=qiwi";
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + ii_string));
+                                    pay_params = pay_params + "&paym=qiwi";
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item == 7) {
-                                    ii_string = ii_string + "&paym=payeer";
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + ii_string));
+                                    pay_params = pay_params + "&paym=payeer";
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-provider.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }
 

@@ -55,7 +55,7 @@ public class MyAccount extends Fragment{
     public String user_email = "";
     public String user_pass = "";
     public int general_tarif_code = 0;
-    public Date account_verwer_t = null;
+    public Date account_synch_t = null;
 
     public String save_money_s = "";
     public String save_tp_s = "";
@@ -90,12 +90,12 @@ public View onCreateView(final LayoutInflater inflater, final ViewGroup containe
         }
     });
 
-    final Button signout_btn1 = (Button)this.mainView.findViewById(R.id.button5);
+    final Button account_btn = (Button)this.mainView.findViewById(R.id.button5);
 
     if(this.general_tarif_code==88) {
-        signout_btn1.setText(R.string.account_btn1);
+        account_btn.setText(R.string.account_btn1);
     }
-    signout_btn1.setOnClickListener(new View.OnClickListener() {
+    account_btn.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -115,8 +115,8 @@ public View onCreateView(final LayoutInflater inflater, final ViewGroup containe
                         //Put the image on the TextView
                         tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
 
-                        int dp3 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
-                        tv.setCompoundDrawablePadding(dp3);
+                        int dp5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
+                        tv.setCompoundDrawablePadding(dp5);
 
                         return v;
                     }
@@ -138,46 +138,46 @@ public View onCreateView(final LayoutInflater inflater, final ViewGroup containe
                                 } catch (NoSuchAlgorithmException e) {
                                     e.printStackTrace();
                                 }
-                                String ii_string = "signup_email=" + Uri.encode(MyAccount.this.user_email) + "&signup_pass=" + curr_pass_smd5 + "&check=" + check_md;
+                                String pay_params = "signup_email=" + Uri.encode(MyAccount.this.user_email) + "&signup_pass=" + curr_pass_smd5 + "&check=" + check_md;
                                 if(item==0){
-                                    ii_string+="&paym=bitcoin";
+                                    pay_params+="&paym=bitcoin";
                                     final Intent intent = new Intent(Intent.ACTION_VIEW,
-                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + ii_string));
+                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item==1){
-                                    ii_string+="&paym=btce";
+                                    pay_params+="&paym=btce";
                                     final Intent intent = new Intent(Intent.ACTION_VIEW,
-                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + ii_string));
+                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item==2){
-                                    ii_string+="&paym=visa";
+                                    pay_params+="&paym=visa";
                                     final Intent intent = new Intent(Intent.ACTION_VIEW,
-                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + ii_string));
+                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item==3){
-                                    ii_string+="&paym=liqpay";
+                                    pay_params+="&paym=liqpay";
                                     final Intent intent = new Intent(Intent.ACTION_VIEW,
-                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + ii_string));
+                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item==4){
-                                    ii_string+="&paym=paypal";
+                                    pay_params+="&paym=paypal";
                                     final Intent intent = new Intent(Intent.ACTION_VIEW,
-                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + ii_string));
+                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item==5){
-                                    ii_string+="&paym=webmoney";
+                                    pay_params+="&paym=webmoney";
                                     final Intent intent = new Intent(Intent.ACTION_VIEW,
-                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + ii_string));
+                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item==6){
-                                    ii_string+="&paym=qiwi";
+                                    pay_params+="&paym=qiwi";
                                     final Intent intent = new Intent(Intent.ACTION_VIEW,
-                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + ii_string));
+                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }else if(item==7){
-                                    ii_string+="&paym=payeer";
+                                    pay_params+="&paym=payeer";
                                     final Intent intent = new Intent(Intent.ACTION_VIEW,
-                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + ii_string));
+                                            android.net.Uri.parse("https://service.example/clients/payments/create_tran_f_f?" + pay_params));
                                     startActivity(intent);
                                 }
 
@@ -210,15 +210,15 @@ public View onCreateView(final LayoutInflater inflater, final ViewGroup containe
     });
 
     // Refresh from the server at most every 30 seconds, otherwise show the cached values
-    if(account_verwer_t==null){
-        account_verwer_t = new Date();
+    if(account_synch_t==null){
+        account_synch_t = new Date();
         new Thread() { public void run() { getsynch(); } }.start();
     }else{
         Date test_acc_th = new Date();
-        long diff = test_acc_th.getTime() - account_verwer_t.getTime();
+        long diff = test_acc_th.getTime() - account_synch_t.getTime();
         long diff_s = diff / 1000;
         if(diff_s>30) {
-            account_verwer_t = new Date();
+            account_synch_t = new Date();
             new Thread() { public void run() { getsynch(); } }.start();
         }else{
             loadsett();
@@ -329,12 +329,12 @@ public void getsynch(){
             this.save_sub_col = "#FFFFFF";
         }else{
             SimpleDateFormat parserSDF=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date dateStr = parserSDF.parse(sub_end_c);
+            Date sub_end_date = parserSDF.parse(sub_end_c);
             try{
                 String serv_time = this.get_serv_time();
-                Date dateStr1 = parserSDF.parse(serv_time);
+                Date serv_date = parserSDF.parse(serv_time);
 
-                long diff = dateStr.getTime() - dateStr1.getTime();
+                long diff = sub_end_date.getTime() - serv_date.getTime();
                 if(diff>0){
                     long diff_days = diff / (24 * 60 * 60 * 1000);
                     long diff_hours = diff / (60 * 60 * 1000) % 24;
@@ -363,7 +363,7 @@ public void getsynch(){
         }
 
     }catch(Exception e) {
-        account_verwer_t = null; // nothing cached: the next opening asks the server again
+        account_synch_t = null; // nothing cached: the next opening asks the server again
         mainView.post(new Runnable() { public void run() {
         final TextView textViewToChange = (TextView) mainView.findViewById(R.id.textView11);
         textViewToChange.setText("ERROR");

@@ -73,8 +73,8 @@ public class QuadroFrag extends Fragment {
         main_activity = (MainActivity) getActivity();
         serv_base_s = main_activity.serv_base.toString();
 
-        Button signout_btn =  (Button)mainView.findViewById(R.id.button4);
-        signout_btn.setOnClickListener(new View.OnClickListener() {
+        Button connect_btn =  (Button)mainView.findViewById(R.id.button4);
+        connect_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Integer curr_tariff_x = ((MainActivity) getActivity()).general_tarif_code;
@@ -328,7 +328,7 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         }
 
 
-        String saved_i_1 = serv_lines.get(route_id1).split(";")[4] +"=" + Integer.toString(route_id4) + "-"+Integer.toString(route_id3) + "-"+Integer.toString(route_id2);
+        String saved_route = serv_lines.get(route_id1).split(";")[4] +"=" + Integer.toString(route_id4) + "-"+Integer.toString(route_id3) + "-"+Integer.toString(route_id2);
 
         String user_mail = main_activity.user_email.toString();
         String user_pass = main_activity.user_password.toString();
@@ -336,7 +336,7 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         String check_s = main_activity.getmd5hex(user_mail + user_pass + "CHECK_SALT").toString();
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpGet request = new HttpGet( MainActivity.server()+"/clients/vpn_client/quad_save_route?user="+URLEncoder.encode(user_mail, "UTF-8")+"&pass="+user_pass+"&apro_check="+check_s+"&"+saved_i_1);
+        HttpGet request = new HttpGet( MainActivity.server()+"/clients/vpn_client/quad_save_route?user="+URLEncoder.encode(user_mail, "UTF-8")+"&pass="+user_pass+"&apro_check="+check_s+"&"+saved_route);
         HttpResponse response;
 
         try {
