@@ -142,10 +142,9 @@ public class MainActivity extends Activity {
 	     
 	   if(!user_email.equals("")){if(!user_password.equals(""))
 		   {
-	    	   sp.getInt("apro_startup", 00);
 	    	   //STATUS 1: OPEN MAIN WINDOW AND START VPN AGAIN
 	    	   boolean connect_ovpn = true;
-	    	    int connect_now = sp.getInt("apro_status", 00);
+	    	    int connect_now = sp.getInt("apro_status", 0);
 	    		if(connect_now==1)
 	    			connect_ovpn=false;
 	    		 
@@ -175,7 +174,7 @@ public class MainActivity extends Activity {
 		    		runOnUiThread(new Runnable() { public void run() { openmainWindow(); }});
 		    		
 		    	        Intent intent = new Intent(BrilaTro_Contex,LaunchVPN.class);
-		    	        intent.setAction("android.intent.action.MAIN");
+		    	        intent.setAction(Intent.ACTION_MAIN);
 		    	          startActivity(intent);
 	    		}
 	    			else
@@ -185,7 +184,7 @@ public class MainActivity extends Activity {
 	    				runOnUiThread(new Runnable() { public void run() { openmainWindow(); }});
 	    		 
 	    	    	Intent intent = new Intent(BrilaTro_Contex,LaunchVPN.class);
-	    	        intent.setAction("android.intent.action.MAIN");
+	    	        intent.setAction(Intent.ACTION_MAIN);
 	    	          startActivity(intent);
 	    				}
 	    		
@@ -321,7 +320,7 @@ public class MainActivity extends Activity {
    public void get_users_kays()//KEY GENERATE AND DOWNLOAD CALL THIS FUNC
    {
 	   try{ 
-		   if (android.os.Build.VERSION.SDK_INT > 9) {
+		   if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		      }
@@ -424,7 +423,7 @@ public void get_users_f_kays()//KEY GENERATE AND DOWNLOAD CALL THIS FUNC
   {
 	   
 	   try{ 
-		   if (android.os.Build.VERSION.SDK_INT > 9) {
+		   if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		      }
@@ -552,7 +551,7 @@ public void download_f_konf(String key_name) throws IOException
   			  
   		  }
           Intent startImport = new Intent(BrilaTro_Contex, ConfigConverter.class);
-		  startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
+		  startImport.setAction(ConfigConverter.IMPORT_PROFILE);
 		  startImport.setData(Uri.fromFile(new File(BrilaTro_Contex.getFilesDir().getAbsolutePath()+"/config/s.ovpn")));
 		  startActivityForResult(startImport, 231);
 }  
@@ -630,15 +629,15 @@ public void download_konf(String key_name) throws IOException
   			  
   		  }
           Intent startImport = new Intent(BrilaTro_Contex, ConfigConverter.class);
-		  startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
+		  startImport.setAction(ConfigConverter.IMPORT_PROFILE);
 		  startImport.setData(Uri.fromFile(new File(BrilaTro_Contex.getFilesDir().getAbsolutePath()+"/config/s.ovpn")));
 		  startActivityForResult(startImport, 231);
 		  startImport = new Intent(BrilaTro_Contex, ConfigConverter.class);
-		  startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
+		  startImport.setAction(ConfigConverter.IMPORT_PROFILE);
 		  startImport.setData(Uri.fromFile(new File(BrilaTro_Contex.getFilesDir().getAbsolutePath()+"/config/d.ovpn")));
 		  startActivityForResult(startImport, 231);
 		  startImport = new Intent(BrilaTro_Contex, ConfigConverter.class);
-		  startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
+		  startImport.setAction(ConfigConverter.IMPORT_PROFILE);
 		  startImport.setData(Uri.fromFile(new File(BrilaTro_Contex.getFilesDir().getAbsolutePath()+"/config/q.ovpn")));
 		  startActivityForResult(startImport, 231);  
           
@@ -722,7 +721,7 @@ public void get_serv_base() throws IOException, URISyntaxException
 {
 
 	  try{ 
-		  if (android.os.Build.VERSION.SDK_INT > 9) {
+		  if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		      }
@@ -770,7 +769,7 @@ public void get_serv_base_f() throws IOException, URISyntaxException
 {
 
 	  try{ 
-		  if (android.os.Build.VERSION.SDK_INT > 9) {
+		  if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		      }
@@ -854,8 +853,8 @@ public void startSvpn(final Integer i_pos_s) throws IOException, InterruptedExce
 	  profile.mCountry=serv_base.split(System.getProperty("line.separator"))[i_pos_s].split(";")[0];
 
 	  Intent intent = new Intent(BrilaTro_Contex,LaunchVPN.class);
-	  intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID",profileManager.getProfileByName("s").getUUID().toString());
-	  intent.setAction("android.intent.action.MAIN");
+	  intent.putExtra(LaunchVPN.EXTRA_KEY,profileManager.getProfileByName("s").getUUID().toString());
+	  intent.setAction(Intent.ACTION_MAIN);
 	  startActivity(intent);
 				  }
 
@@ -904,7 +903,7 @@ public void check_serv_conf_ip(final Integer i_pos_s) throws IOException, Interr
     	  } 
           
            Intent startImport = new Intent(BrilaTro_Contex, ConfigConverter.class);
-    		 startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
+    		 startImport.setAction(ConfigConverter.IMPORT_PROFILE);
     		 startImport.setData(Uri.fromFile(new File(BrilaTro_Contex.getFilesDir().getAbsolutePath()+"/config/s.ovpn")));
     		 startActivityForResult(startImport, 231);  
     		  		try{
@@ -984,7 +983,7 @@ public void check_serv_conf_ip(final Integer i_pos_s) throws IOException, Interr
 
 public void get_subs_tariff(){
 	
-	 	 if (android.os.Build.VERSION.SDK_INT > 9) {
+	 	 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		 StrictMode.setThreadPolicy(policy);
 		 }
@@ -1044,7 +1043,7 @@ public void ButtonSignUPfnction(View v){//SIGN UP BUTTON MAIN FUNC
 	   	  final ProgressBar curr_login_gif = (ProgressBar)this.findViewById(R.id.imageView2up);
 	   	  curr_login_btn.setVisibility(View.GONE);
 	   	  curr_login_gif.setVisibility(View.VISIBLE);
-	   	  	if (android.os.Build.VERSION.SDK_INT > 9) {
+	   	  	if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 	   	  			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	   	  			StrictMode.setThreadPolicy(policy);
 	   	  			      }
@@ -1194,7 +1193,7 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
   	  final ProgressBar curr_login_gif = (ProgressBar)this.findViewById(R.id.imageView2);
   	  curr_login_btn.setVisibility(View.GONE);
   	  curr_login_gif.setVisibility(View.VISIBLE);
-  	  	if (android.os.Build.VERSION.SDK_INT > 9) {
+  	  	if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
   	  			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
   	  			StrictMode.setThreadPolicy(policy);
   	  			      }

@@ -103,7 +103,7 @@ public class Mpromo extends Activity {
                     profile.mCountry = serv_base.split(System.getProperty("line.separator"))[i_pos_s].split(";")[0];
 
                     Intent intent = new Intent(BrilaTro_Contex, LaunchVPN.class);
-                    intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID",profileManager.getProfileByName("s").getUUID().toString());
+                    intent.putExtra(LaunchVPN.EXTRA_KEY,profileManager.getProfileByName("s").getUUID().toString());
                     intent.setAction(Intent.ACTION_MAIN);
                     startActivity(intent);
                     finish();

@@ -258,7 +258,7 @@ try {
 
 public void getsynch(){
     // Runs off the main thread (onCreateView starts it); the labels are set on the main thread
-    if (android.os.Build.VERSION.SDK_INT > 9) {
+    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
     }

@@ -41,6 +41,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -276,7 +277,7 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         }
 
         Intent startImport = new Intent(main_activity, ConfigConverter.class);
-        startImport.setAction("com.brilatro.openvpn.IMPORT_PROFILE");
+        startImport.setAction(ConfigConverter.IMPORT_PROFILE);
         startImport.setData(Uri.fromFile( new File(main_activity.getFilesDir().getAbsolutePath() + "/config/q.ovpn")));
         startActivityForResult(startImport, 231);
 
@@ -314,15 +315,15 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         profile.mCountry= serv_lines.get(route_id1).split(";")[0];
 
         Intent intent = new Intent(main_activity, LaunchVPN.class);
-        intent.putExtra("com.brilatro.openvpn.shortcutProfileUUID", profileManager.getProfileByName("q").getUUID().toString() );
-        intent.setAction("android.intent.action.MAIN");
+        intent.putExtra(LaunchVPN.EXTRA_KEY, profileManager.getProfileByName("q").getUUID().toString() );
+        intent.setAction(Intent.ACTION_MAIN);
         main_activity.startActivity(intent);
 
     }
 
 
     public void save_quad_route() throws IOException, NoSuchAlgorithmException {
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -344,7 +345,7 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         } catch(Exception e) {
             // retry through the fallback proxy
             HttpHost proxy = new HttpHost("203.0.113.10", 7199);
-            httpClient.getParams().setParameter("http.route.default-proxy", proxy );
+            httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy );
             httpClient.getCredentialsProvider().setCredentials(new AuthScope("203.0.113.10", 7199), MainActivity.proxyCredentials());
             response = httpClient.execute(request);
         }
