@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
 	   
 	   		        if(content.indexOf("OK")>=0)      	   { 
 	   		 
-	   		        	String key_name = (content.split("-")[1]);
+	   		        	String key_name = content.split("-")[1];
 	   		    if(!check_key_user(key_name)) { 
 	   		     download_konf(key_name);
 	   		    }
@@ -488,7 +488,7 @@ public void get_users_f_kays()//KEY GENERATE AND DOWNLOAD CALL THIS FUNC
 		   		 		 if(content.indexOf("OK")>=0)
 		   		        	{ 
 		   		 
-		   		        	String key_name = (content.split("-")[1]);
+		   		        	String key_name = content.split("-")[1];
 		   		    if(!check_key_user(key_name)) { 
 		   		    	download_f_konf(key_name);
 		   		    }
@@ -1022,7 +1022,7 @@ public void get_subs_tariff(){
 	        
 	        String content =EntityUtils.toString(respEntity); 
 	        
-	         tarrifcode_c = content.split(";")[1].toString();
+	         tarrifcode_c = content.split(";")[1];
 	        
 	        general_tarif_code = Integer.parseInt(tarrifcode_c);
 	        
@@ -1372,13 +1372,12 @@ public void ButtonLoginFunc(View v){//LOGIN BUTTON MAIN FUNC
 
 public String getmd5hex(String curr_text) throws NoSuchAlgorithmException
 {
-String hashtext = "";
 MessageDigest m = MessageDigest.getInstance("MD5");
 m.reset();
 		m.update(curr_text.getBytes());
 byte[] digest = m.digest();
 BigInteger bigInt = new BigInteger(1,digest);
- hashtext = bigInt.toString(16);
+String hashtext = bigInt.toString(16);
 // zero pad to the full 32 chars
 while(hashtext.length() < 32 ){
 	hashtext = "0"+hashtext;

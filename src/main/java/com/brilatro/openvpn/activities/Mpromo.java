@@ -134,10 +134,10 @@ public class Mpromo extends Activity {
                         android.R.layout.select_dialog_item,
                         android.R.id.text1,
                         items){
-                    public View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
+                    public View getView(int position, View convertView, ViewGroup parent) {
                         //User super class to create the View
-                        android.view.View v = super.getView(position, convertView, parent);
-                        TextView tv = (android.widget.TextView) v.findViewById(android.R.id.text1);
+                        View v = super.getView(position, convertView, parent);
+                        TextView tv = v.findViewById(android.R.id.text1);
                         //Put the image on the TextView
                         tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
 

@@ -214,8 +214,7 @@ public View onCreateView(final LayoutInflater inflater, final ViewGroup containe
         account_synch_t = new Date();
         new Thread() { public void run() { getsynch(); } }.start();
     }else{
-        Date test_acc_th = new Date();
-        long diff = test_acc_th.getTime() - account_synch_t.getTime();
+        long diff = new Date().getTime() - account_synch_t.getTime();
         long diff_s = diff / 1000;
         if(diff_s>30) {
             account_synch_t = new Date();
@@ -295,12 +294,12 @@ public void getsynch(){
         // Response format: balance;tariff code;subscription end
         final String content = EntityUtils.toString(respEntity);
 
-        final String balance_c = content.split(";")[0].toString();
+        final String balance_c = content.split(";")[0];
         final TextView balanceTextView = (TextView) this.mainView.findViewById(R.id.textView7);
-        mainView.post(new Runnable() { public void run() { balanceTextView.setText((balance_c+"$")); }});
+        mainView.post(new Runnable() { public void run() { balanceTextView.setText(balance_c+"$"); }});
         this.save_money_s = balance_c+"$";
 
-        final String tarrifcode_c = content.split(";")[1].toString();
+        final String tarrifcode_c = content.split(";")[1];
         final TextView tariffTextView = (TextView) this.mainView.findViewById(R.id.textView9);
 
         this.save_tp_s = tarrifcode_c;
@@ -318,7 +317,7 @@ public void getsynch(){
 
         ((MainActivity)getActivity()).general_tarif_code = Integer.parseInt(this.save_tp_s);
 
-        final String sub_end_c = content.split(";")[2].toString();
+        final String sub_end_c = content.split(";")[2];
         if(sub_end_c.indexOf("unlim")>=0){
             final TextView textViewToChange = (TextView) this.mainView.findViewById(R.id.textView11);
             mainView.post(new Runnable() { public void run() {
@@ -394,9 +393,7 @@ public String get_serv_time() throws IOException, ParseException {
 
     // The first character of the response is skipped
     final String content = EntityUtils.toString(response.getEntity(), "UTF-8");
-    final String date_s = content.substring(1);
-
-    return date_s;
+    return content.substring(1);
 
 }
 

@@ -72,17 +72,16 @@ public class QuadroFrag extends Fragment {
         mainView = inflater.inflate(R.layout.quadro_l, container, false);
 
         main_activity = (MainActivity) getActivity();
-        serv_base_s = main_activity.serv_base.toString();
+        serv_base_s = main_activity.serv_base;
 
         Button connect_btn =  (Button)mainView.findViewById(R.id.button4);
         connect_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Integer curr_tariff_x = ((MainActivity) getActivity()).general_tarif_code;
-                if (curr_tariff_x >= 4){
+                if (main_activity.general_tarif_code >= 4){
 
                     VPNStatus g = VPNStatus.getInstance();
-                    if (g.getData() == false) {
+                    if (!g.getData()) {
                         g.setData(true);
                         new Thread() { public void run() {
                         try {
@@ -118,7 +117,7 @@ public class QuadroFrag extends Fragment {
                 if (line.indexOf(";ded;") < 0 && line.split(";").length > 3){
                     serv_lines.add(line);
                     serv_country.add(line.split(";")[0]);
-                    serv_img.add(Integer.valueOf( getResources().getIdentifier( line.split(";")[3], "drawable", getActivity().getPackageName()) ));
+                    serv_img.add(getResources().getIdentifier( line.split(";")[3], "drawable", getActivity().getPackageName()));
                 }
             }
         } catch(Exception e) {
@@ -196,14 +195,10 @@ public class QuadroFrag extends Fragment {
         try {
             int serv_size = serv_country.size();
             Random rand = new Random();
-            int n = rand.nextInt(serv_size);
-            curr_spiner.setSelection(n);
-            int n1 = rand.nextInt(serv_size);
-            curr_spiner1.setSelection(n1);
-            int n2 = rand.nextInt(serv_size);
-            curr_spiner2.setSelection(n2);
-            int n3 = rand.nextInt(serv_size);
-            curr_spiner3.setSelection(n3);
+            curr_spiner.setSelection(rand.nextInt(serv_size));
+            curr_spiner1.setSelection(rand.nextInt(serv_size));
+            curr_spiner2.setSelection(rand.nextInt(serv_size));
+            curr_spiner3.setSelection(rand.nextInt(serv_size));
         } catch (Exception e) {
 
         }
@@ -260,7 +255,7 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         br.close();
 
 
-    if (need_chenge == true) {
+    if (need_chenge) {
 
         FileOutputStream fdstream = new FileOutputStream(new File(apps_dir + "/config/q.ovpn"));
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fdstream));
@@ -310,8 +305,8 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
         ProfileManager profileManager = ProfileManager.getInstance(main_activity);
         VpnProfile profile = profileManager.getProfileByName("q");
         if (profile == null) { VPNStatus.getInstance().setData(false); return; } // no profile q: another try may follow
-        profile.mUsername = main_activity.user_email.toString();
-        profile.mPassword = main_activity.user_password.toString();
+        profile.mUsername = main_activity.user_email;
+        profile.mPassword = main_activity.user_password;
         profile.mCountry= serv_lines.get(route_id1).split(";")[0];
 
         Intent intent = new Intent(main_activity, LaunchVPN.class);
@@ -331,10 +326,10 @@ public void check_serv_conf_ip() throws IOException, InterruptedException {
 
         String saved_route = serv_lines.get(route_id1).split(";")[4] +"=" + Integer.toString(route_id4) + "-"+Integer.toString(route_id3) + "-"+Integer.toString(route_id2);
 
-        String user_mail = main_activity.user_email.toString();
-        String user_pass = main_activity.user_password.toString();
-        user_pass = main_activity.getmd5hex(user_pass).toString();
-        String check_s = main_activity.getmd5hex(user_mail + user_pass + "CHECK_SALT").toString();
+        String user_mail = main_activity.user_email;
+        String user_pass = main_activity.user_password;
+        user_pass = main_activity.getmd5hex(user_pass);
+        String check_s = main_activity.getmd5hex(user_mail + user_pass + "CHECK_SALT");
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet request = new HttpGet( MainActivity.server()+"/clients/vpn_client/quad_save_route?user="+URLEncoder.encode(user_mail, "UTF-8")+"&pass="+user_pass+"&apro_check="+check_s+"&"+saved_route);
